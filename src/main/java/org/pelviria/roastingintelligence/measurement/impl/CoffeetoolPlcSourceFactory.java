@@ -1,0 +1,35 @@
+package org.pelviria.roastingintelligence.measurement.impl;
+
+import com.pelviria.util.model.Unit;
+
+import java.io.IOException;
+
+import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+
+public class CoffeetoolPlcSourceFactory extends NetworkSourceFactory {
+
+  @Override
+  protected String getDefaultIpAddress() {
+    return "192.168.1.200";
+  }
+
+  @Override
+  public Unit getUnit(String measureName) {
+    if ("beanTemperature".equals(measureName) || "exhaustTemperature".equals(measureName) || "burnerTemperature".equals(
+    measureName)) {
+      return Unit.CELSIUS;
+    }
+    if ("gas".equals(measureName) || "gasControl".equals(measureName) || "drumSpeed".equals(measureName) || "drumSpeedControl".equals(
+    measureName) || "airflow".equals(measureName) || "airflowControl".equals(measureName)) {
+      return Unit.PERCENT;
+    }
+    return null;
+  }
+  
+  @Override
+  public MeasurementSource[] getMeasurementSources() throws IOException {
+    return new MeasurementSource[] {
+        new CoffeetoolPlcSource(this, _inetAddress)
+    };
+  }
+}

@@ -1,0 +1,5 @@
+package org.pelviria.roastingintelligence.measurement.impl;
+
+public class VortecsProSourceFactory extends BellaTWSourceFactory {
+
+}

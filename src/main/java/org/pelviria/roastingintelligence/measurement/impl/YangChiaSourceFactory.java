@@ -1,0 +1,6 @@
+package org.pelviria.roastingintelligence.measurement.impl;
+
+public class YangChiaSourceFactory extends BellaTWSourceFactory {
+
+
+}

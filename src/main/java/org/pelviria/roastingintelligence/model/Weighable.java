@@ -1,0 +1,7 @@
+package org.pelviria.roastingintelligence.model;
+
+public interface Weighable {
+	
+	Measure getWeight();
+
+}

@@ -1,0 +1,9 @@
+package org.pelviria.roastingintelligence.sensor;
+
+public interface SensorValueConverter {
+
+    boolean isRatiometric();
+
+    double convertValue(double sensorValue);
+
+}
