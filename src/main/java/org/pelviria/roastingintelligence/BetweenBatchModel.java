@@ -38,7 +38,7 @@ public class BetweenBatchModel extends AbstractCommentable implements Measuremen
         _startDate = startDate;
         for (Channel channel : appModel.getActiveChannels()) {
             _channels.put(channel.getName(), channel);
-            MeasurementSourceFactory sourceFactory = RoastingIntelligenceApp.<MeasurementSourceFactory> retrieveSingleton(channel
+            MeasurementSourceFactory sourceFactory = RoastingIntelligenceApp.retrieveSingleton(channel
                     .getSourceFactory());
             Unit unit = sourceFactory.getUnit(channel.getName());
             Unit displayUnit = appModel.getPreferences().getUnit(unit);

@@ -17,9 +17,9 @@ import org.pelviria.roastingintelligence.listener.RoastingListener;
 public class RoastingAnalyzer implements CurveModelListener, RoastingListener {
 	private static final Log _log = LogFactory.getLog(RoastingAnalyzer.class);
 	
-	private double _startThreshold = Defaults.TEMPERATURE_DROP_START;
-	private double _turningPointThreshold = Defaults.TEMPERATURE_RISE_TURNINGPOINT;
-	private double _endThreshold = Defaults.TEMPERATURE_DROP_END;
+	private double _startThreshold = Defaults.TEMPERATURE_DROP_START.doubleValue();
+	private double _turningPointThreshold = Defaults.TEMPERATURE_RISE_TURNINGPOINT.doubleValue();
+	private double _endThreshold = Defaults.TEMPERATURE_DROP_END.doubleValue();
 
 	private boolean _turningPointOnly;
 	

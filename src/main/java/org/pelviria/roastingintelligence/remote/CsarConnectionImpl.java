@@ -97,7 +97,7 @@ public class CsarConnectionImpl implements CsarConnection {
 			new GenericType<Collection<LotConsistencyCheck>>() {};
 
 	private static final String API_PATH = "/api/rest/v1";
-	private static final String PREDICTION_URL = "https://prediction.service.example";
+	private static final String PREDICTION_URL = System.getProperty("org.pelviria.roastingintelligence.predictionUrl", "https://prediction.service.example");
 	private static final String PREDICTION_ENDOINT_URL = PREDICTION_URL + "/v1/models/curve_prediction_v2:predict";
 	private static final String FIRSTCRACK_PREDICTION_ENDOINT_URL =
 			PREDICTION_URL + "/v1/models/first_crack_prediction_v2:predict";

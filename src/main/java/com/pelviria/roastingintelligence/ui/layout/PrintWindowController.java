@@ -157,8 +157,8 @@ public class PrintWindowController implements Initializable {
         return width;
     }
 
-    public Number getWidth() {
-        return width.get();
+    public double getWidth() {
+        return width.get().doubleValue();
     }
 
     public void setWidth(Number width) {
@@ -169,8 +169,8 @@ public class PrintWindowController implements Initializable {
         return height;
     }
 
-    public Number getHeight() {
-        return height.get();
+    public double getHeight() {
+        return height.get().doubleValue();
     }
 
     public void setHeight(Number height) {

@@ -59,7 +59,7 @@ public abstract class AbstractCommentable implements Commentable {
         Measure currentTemp = this.getTempAtTime(time);
         List<Long> keys = new ArrayList<Long>();
         Comparator<Double> c;
-        if ((currentTemp != null) && !(temp < currentTemp.getAmount().doubleValue())) {
+        if ((currentTemp != null) && !(temp < currentTemp.getAmount())) {
             keys.addAll(beanCurve.getValues().tailMap(time).keySet());
             c = (t1, t2) -> t2.compareTo(t1);
         } else {

@@ -1,0 +1,6 @@
+package com.pelviria.roastingintelligence.model.alarms;
+
+public enum AlarmType {
+	EVENT_BASED,
+	MEASURE_BASED
+}

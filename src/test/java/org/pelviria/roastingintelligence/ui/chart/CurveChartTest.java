@@ -1,0 +1,43 @@
+package org.pelviria.roastingintelligence.ui.chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.pelviria.util.model.Unit;
+import java.awt.Color;
+import java.awt.Font;
+import org.jfree.chart.plot.CombinedDomainXYPlot;
+import org.jfree.chart.plot.XYPlot;
+import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.model.CurveModel;
+import org.pelviria.roastingintelligence.model.impl.StandardCurveModel;
+
+class CurveChartTest {
+
+	private final CurveChart chart = new CurveChart(2, new Font(Font.SANS_SERIF, Font.PLAIN, 12));
+
+	private XYPlot plot() {
+		return ((CombinedDomainXYPlot) chart.getJFreeChart().getXYPlot()).getSubplots().get(0);
+	}
+
+	@Test
+	void curveFollowsModelAndIsCutAtMaxTime() {
+		CurveModel model = new StandardCurveModel("beanTemperature", Unit.CELSIUS);
+		chart.putPrimaryCurveModel(model, Color.RED);
+		model.getValues().put(0L, 100.0);
+		model.getValues().put(1000L, 110.0);
+		model.fireCurveChanged();
+		assertEquals(2, plot().getDataset(0).getItemCount(0));
+		chart.getRoastingData().setMaxTime(500L);
+		assertEquals(1, plot().getDataset(0).getItemCount(0));
+		chart.removeCurveModel("beanTemperature");
+		assertEquals(0, plot().getDataset(0).getSeriesCount());
+	}
+
+	@Test
+	void timeRangeIsGivenInSecondsAndShownInMilliseconds() {
+		chart.setTimeRange(-60L, 900L);
+		assertEquals(900000.0, chart.getTimeRangeUpperBound());
+		chart.setSecondaryValueRange(Unit.CELSIUS, 0, 30);
+		assertEquals(30.0, plot().getRangeAxis(1).getUpperBound());
+	}
+}

@@ -1,0 +1,6 @@
+// Stands in for the Phidget22 library: bridge gains.
+package com.phidget22;
+
+public enum BridgeGain {
+	GAIN_1X
+}
