@@ -59,7 +59,9 @@ public class CompanyServerStandIn implements HttpHandler {
 
 	CompanyServerStandIn(ObjectNode data) {
 		_data = data;
-		_nextLotId = 1 + all("lots", l -> true).findValues("id").stream().mapToLong(JsonNode::asLong).max().orElse(0);
+		for (JsonNode lot : _data.path("lots")) {
+			_nextLotId = Math.max(_nextLotId, lot.path("id").asLong() + 1);
+		}
 	}
 
 	@Override

@@ -17,6 +17,8 @@ public class PreferencesStore {
 	private static final Log _log = LogFactory.getLog(PreferencesStore.class);
 
 	private static final String URI = "uri";
+	/** System property that gives the server URI at start. */
+	public static final String PROPERTY_URI = RoastingIntelligenceApp.PACKAGE_LEGACY + ".uri";
 	private static final String USER = "user";
 	private static final String USER_NAME = "userName";
 	private static final String PASSWORD = "password";
@@ -41,7 +43,7 @@ public class PreferencesStore {
 	}
 
 	public void load() {
-		final String uri = _preferences.get(URI, null);
+		final String uri = System.getProperty(PROPERTY_URI, _preferences.get(URI, null));
 		if (uri != null) {
 			try {
 				_appModel.setUri(new URI(uri));
