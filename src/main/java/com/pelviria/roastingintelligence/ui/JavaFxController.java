@@ -2608,6 +2608,12 @@ public class JavaFxController
 		BetweenBatchModel betweenBatchModel = new BetweenBatchModel(appModel,
 		startDate);
 		appModel.setBetweenBatchModel(betweenBatchModel);
+		final BetweenBatchChartWrapper betweenBatchChartWrapper = new BetweenBatchChartWrapper();
+		betweenBatchChartWrapper.init(new CurveChart(2, CurveChart.FONT_MEDIUM));
+		for (Channel channel : betweenBatchModel.getChannels()) {
+			betweenBatchChartWrapper.getChart().putPrimaryCurveModel(betweenBatchModel.getCurveModel(channel), channel.getColor());
+		}
+		mainPanelController.getBetweenBatchPanel().setChart(betweenBatchChartWrapper);
 		measurementHub.addModel(betweenBatchModel);
 		betweenBatchModel.addCommentListener(new CommentListener() {
 

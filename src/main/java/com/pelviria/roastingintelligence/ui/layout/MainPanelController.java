@@ -113,6 +113,8 @@ public class MainPanelController implements Initializable, SettingsListener {
 		rotation.setCycleCount(Animation.INDEFINITE);
 		syncAnimation = rotation;
 		controlToggleBar.init(controlsPanel, centerPanel, gasControl, airflowControl, speedControl);
+		toggleButtonAlarmsLog.selectedProperty().addListener((o, wasLog, log) -> alarmsSlidingPanel.setManageSelected(!log));
+		alarmsSlidingPanel.manageSelectedProperty().addListener((o, wasManage, manage) -> toggleButtonAlarmsLog.setSelected(!manage));
 		setDisconnected();
 	}
 
