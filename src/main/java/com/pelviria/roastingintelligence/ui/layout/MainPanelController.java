@@ -120,9 +120,6 @@ public class MainPanelController implements Initializable, SettingsListener {
 
 	@Override
 	public void settingsChanged(AppModel appModel) {
-		gasControl.settingsChanged(appModel);
-		airflowControl.settingsChanged(appModel);
-		speedControl.settingsChanged(appModel);
 		channelStatusPanel.getChildren().clear();
 	}
 
