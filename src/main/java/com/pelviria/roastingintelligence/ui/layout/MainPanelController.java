@@ -112,7 +112,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 		rotation.setByAngle(360);
 		rotation.setCycleCount(Animation.INDEFINITE);
 		syncAnimation = rotation;
-		controlToggleBar.init(controlsPanel, centerPanel, gasControl, airflowControl, speedControl);
+		controlToggleBar.init(controlsPanel, (Pane) controlsPanel.getParent(), gasControl, airflowControl, speedControl);
 		toggleButtonAlarmsLog.selectedProperty().addListener((o, wasLog, log) -> alarmsSlidingPanel.setManageSelected(!log));
 		alarmsSlidingPanel.manageSelectedProperty().addListener((o, wasManage, manage) -> toggleButtonAlarmsLog.setSelected(!manage));
 		setDisconnected();
