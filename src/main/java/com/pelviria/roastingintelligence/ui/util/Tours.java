@@ -21,7 +21,7 @@ public final class Tours {
         }
         popover.addPage("readouts", PopOver.ArrowLocation.RIGHT_CENTER, Messages.m_("Customizing readouts"), Messages.m_("The measurement readouts are vital to control the conditions of your roasting machines. Once they are enabled, rearrange them in your RI preferences in the order that suits your needs. We’ll continue working on more customizations."));
         popover.addPage("playerbar", PopOver.ArrowLocation.BOTTOM_CENTER, Messages.m_("Roast playerbar"), Messages.m_("One of the essential parts of Roasting Intelligence:\n\n• Control your roast progress with the Start, Abort, Stop and Upload command buttons.\n• Turn any enabled Smart assistant On or Off.\n• Observe your roast KPIs like duration, development, between batch timer, and more."));
-        popover.addDetachedPage(Messages.m_("New keyboard shortcuts"), Messages.m_("We have made changes to RI keyboard shortcuts to ensure they are easier to discover, memorize and don't conflict with those of other programs, actions within RI, or potential new shortcuts added in the future.\n\nIf you are used to old shortcuts, we suggest reviewing the new list, which can be found under \"Help -> Keyboard shortcuts\"."));
+        popover.addDetachedPage(Messages.m_("New keyboard shortcuts"), new String[] { Messages.m_("We have made changes to RI keyboard shortcuts to ensure they are easier to discover, memorize and don't conflict with those of other programs, actions within RI, or potential new shortcuts added in the future.\n\nIf you are used to old shortcuts, we suggest reviewing the new list, which can be found under \"Help -> Keyboard shortcuts\".") });
 
         return popover;
     }
