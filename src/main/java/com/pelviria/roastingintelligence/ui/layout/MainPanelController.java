@@ -49,6 +49,7 @@ import org.pelviria.roastingintelligence.model.Profile;
 import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.model.Scheduled;
 import org.pelviria.roastingintelligence.model.WorkerTask;
+import org.pelviria.roastingintelligence.model.impl.StandardCurveModel;
 import org.pelviria.roastingintelligence.ui.chart.CurveChart;
 import org.pelviria.roastingintelligence.util.Messages;
 
@@ -140,6 +141,14 @@ public class MainPanelController implements Initializable, SettingsListener {
 		qualityPanel.setAnalysis(reference != null && reference.getLot() != null ? appModel.getData().getAnalyses().get(reference.getLot().getId()) : null, reference);
 		if (reference != null) {
 			statisticsPanel.init(reference);
+			CurveChart chart = new CurveChart(2, CurveChart.FONT_MEDIUM);
+			reference.getCurves().forEach((name, curve) -> {
+				StandardCurveModel model = new StandardCurveModel(Messages.m_(name), curve.getUnit());
+				model.getValues().putAll(curve);
+				chart.putPrimaryCurveModel(model, java.awt.Color.GRAY);
+			});
+			statisticsPanel.init(appModel, reference, chart.getJFreeChart());
+			statisticsPanel.setNotes(reference.getNotes());
 		}
 	}
 

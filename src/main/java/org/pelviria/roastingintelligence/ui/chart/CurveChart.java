@@ -72,16 +72,20 @@ public class CurveChart implements CurveModelListener {
 		_font = font;
 		_plot = new XYPlot(_roastingData, null, _valueAxis, _primaryRenderer);
 		_plot.setRangeAxis(1, _secondaryAxis);
-		_plot.setDataset(1, _secondaryData);
 		_plot.setRenderer(1, _secondaryRenderer);
 		_plot.mapDatasetToRangeAxis(1, 1);
-		_timeAxis.setNumberFormatOverride(new java.text.DecimalFormat("0") {
+		java.text.NumberFormat timeFormat = new java.text.DecimalFormat("0") {
 			@Override
 			public StringBuffer format(double ms, StringBuffer b, java.text.FieldPosition p) {
 				long s = Math.round(ms / 1000.0);
 				return b.append(s < 0 ? "-" : "").append(Math.abs(s) / 60).append(':').append(String.format("%02d", Math.abs(s) % 60));
 			}
-		});
+		};
+		org.jfree.chart.axis.TickUnits timeUnits = new org.jfree.chart.axis.TickUnits();
+		for (int s : new int[] { 10, 15, 30, 60, 120, 300, 600 }) {
+			timeUnits.add(new org.jfree.chart.axis.NumberTickUnit(s * 1000, timeFormat));
+		}
+		_timeAxis.setStandardTickUnits(timeUnits);
 		_timeAxis.setTickLabelFont(font);
 		_valueAxis.setTickLabelFont(font);
 		_secondaryAxis.setTickLabelFont(font);
@@ -104,6 +108,7 @@ public class CurveChart implements CurveModelListener {
 	}
 
 	public void putSecondaryCurveModel(CurveModel model, Color color) {
+		_plot.setDataset(1, _secondaryData);
 		putCurveModel(_secondaryData, _secondaryRenderer, model, color);
 	}
 
