@@ -162,7 +162,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 		List<Object> items = productionPanel.getListView().getItems();
 		items.removeIf(i -> i instanceof Scheduled);
 		items.addAll(0, scheduled);
-		productionPanel.getListView().setDisable(state.getRoastInProgress());
+		productionPanel.getListView().disableProperty().bind(state.roastInProgressProperty());
 	}
 
 	public void populateTasksPanel(Collection<WorkerTask> tasks) {
