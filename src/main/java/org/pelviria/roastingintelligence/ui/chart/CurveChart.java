@@ -74,13 +74,18 @@ public class CurveChart implements CurveModelListener {
 		_plot.setRangeAxis(1, _secondaryAxis);
 		_plot.setRenderer(1, _secondaryRenderer);
 		_plot.mapDatasetToRangeAxis(1, 1);
-		_timeAxis.setNumberFormatOverride(new java.text.DecimalFormat("0") {
+		java.text.NumberFormat timeFormat = new java.text.DecimalFormat("0") {
 			@Override
 			public StringBuffer format(double ms, StringBuffer b, java.text.FieldPosition p) {
 				long s = Math.round(ms / 1000.0);
 				return b.append(s < 0 ? "-" : "").append(Math.abs(s) / 60).append(':').append(String.format("%02d", Math.abs(s) % 60));
 			}
-		});
+		};
+		org.jfree.chart.axis.TickUnits timeUnits = new org.jfree.chart.axis.TickUnits();
+		for (int s : new int[] { 10, 15, 30, 60, 120, 300, 600 }) {
+			timeUnits.add(new org.jfree.chart.axis.NumberTickUnit(s * 1000, timeFormat));
+		}
+		_timeAxis.setStandardTickUnits(timeUnits);
 		_timeAxis.setTickLabelFont(font);
 		_valueAxis.setTickLabelFont(font);
 		_secondaryAxis.setTickLabelFont(font);
