@@ -2610,6 +2610,7 @@ public class JavaFxController
 		appModel.setBetweenBatchModel(betweenBatchModel);
 		final BetweenBatchChartWrapper betweenBatchChartWrapper = new BetweenBatchChartWrapper();
 		betweenBatchChartWrapper.init(new CurveChart(2, CurveChart.FONT_MEDIUM));
+		betweenBatchChartWrapper.getChart().setTimeOrigin(() -> betweenBatchModel.getStartDate().getTime());
 		for (Channel channel : betweenBatchModel.getChannels()) {
 			betweenBatchChartWrapper.getChart().putPrimaryCurveModel(betweenBatchModel.getCurveModel(channel), channel.getColor());
 		}

@@ -7,6 +7,7 @@ import java.awt.Font;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.function.LongSupplier;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.annotations.XYPointerAnnotation;
 import org.jfree.chart.axis.NumberAxis;
@@ -66,13 +67,13 @@ public class CurveChart implements CurveModelListener {
 	private Color _predictionColor = Color.GRAY;
 	private FirstCrackAnnotation _firstCrackAnnotation;
 	private BetweenBatchAnnotation _betweenBatchAnnotation;
+	private LongSupplier _timeOrigin = () -> 0L;
 
 	public CurveChart(int strokeWidth, Font font) {
 		_strokeWidth = strokeWidth;
 		_font = font;
 		_plot = new XYPlot(_roastingData, null, _valueAxis, _primaryRenderer);
 		_plot.setRangeAxis(1, _secondaryAxis);
-		_plot.setDataset(1, _secondaryData);
 		_plot.setRenderer(1, _secondaryRenderer);
 		_plot.mapDatasetToRangeAxis(1, 1);
 		_timeAxis.setNumberFormatOverride(new java.text.DecimalFormat("0") {
@@ -105,6 +106,7 @@ public class CurveChart implements CurveModelListener {
 
 	public void putSecondaryCurveModel(CurveModel model, Color color) {
 		putCurveModel(_secondaryData, _secondaryRenderer, model, color);
+		_plot.setDataset(1, _secondaryData);
 	}
 
 	private void putCurveModel(XYSeriesCollection data, XYLineAndShapeRenderer renderer, CurveModel model, Color color) {
@@ -127,6 +129,9 @@ public class CurveChart implements CurveModelListener {
 			if (data.getSeriesIndex(name) >= 0) {
 				data.removeSeries(data.getSeriesIndex(name));
 			}
+		}
+		if (_secondaryData.getSeriesCount() == 0) {
+			_plot.setDataset(1, null);
 		}
 	}
 
@@ -151,12 +156,17 @@ public class CurveChart implements CurveModelListener {
 			return;
 		}
 		SortedMap<Long, Double> values = curveModel.getValues();
+		long origin = _timeOrigin.getAsLong();
 		series.setNotify(false);
 		series.clear();
 		synchronized (values) {
-			values.forEach((t, v) -> series.add(t, v, false));
+			values.forEach((t, v) -> series.add(t - origin, v, false));
 		}
 		series.setNotify(true);
+	}
+
+	public void setTimeOrigin(LongSupplier timeOrigin) {
+		_timeOrigin = timeOrigin;
 	}
 
 	public void setTimeAxisLabel(String label) {
