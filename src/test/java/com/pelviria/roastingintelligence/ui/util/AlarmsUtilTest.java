@@ -1,0 +1,72 @@
+package com.pelviria.roastingintelligence.ui.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelviria.roastingintelligence.listener.TriggeredAlarmEvent;
+import com.pelviria.roastingintelligence.model.alarms.Alarm;
+import com.pelviria.roastingintelligence.model.alarms.AlarmTargetDirection;
+import com.pelviria.roastingintelligence.model.alarms.AlarmTriggeringPhase;
+import com.pelviria.roastingintelligence.ui.AlarmController;
+import com.pelviria.util.model.Unit;
+
+import java.awt.Color;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import org.jfree.chart.fx.ChartViewer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.model.Measure;
+
+class AlarmsUtilTest {
+
+	@BeforeAll
+	static void startToolkit() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyStarted) {
+			// started by another test class
+		}
+	}
+
+	private static Alarm measureAlarm(AlarmTargetDirection direction) {
+		return Alarm.measureAlarmBuilder(AlarmTriggeringPhase.ROASTING, "beanTemperature", new Measure(200.0, Unit.CELSIUS))
+				.withTargetDirection(direction).build();
+	}
+
+	@Test
+	void onlyTimeAlarmsHaveNoDirection() {
+		assertTrue(AlarmsUtil.hasDirection(measureAlarm(AlarmTargetDirection.ANY)));
+		assertTrue(AlarmsUtil.hasDirection(Alarm.eventAlarmBuilder(AlarmTriggeringPhase.ROASTING, "firstCrack").build()));
+		assertFalse(AlarmsUtil.hasDirection(Alarm.eventAlarmBuilder(AlarmTriggeringPhase.ROASTING, "time").build()));
+	}
+
+	@Test
+	void measureAlarmsPointVerticallyAndEventAlarmsHorizontally() {
+		assertEquals(Icon.ARROW_DOWN, AlarmsUtil.iconForDirection(measureAlarm(AlarmTargetDirection.HIGHER)));
+		assertEquals(Icon.ARROW_RIGHT, AlarmsUtil.iconForDirection(Alarm.eventAlarmBuilder(AlarmTriggeringPhase.ROASTING, "firstCrack")
+				.withTargetDirection(AlarmTargetDirection.HIGHER).build()));
+	}
+
+	@Test
+	void triggeredVisualAlarmMarksTheChartInTheAlarmColor() throws Exception {
+		FutureTask<ChartViewer> task = new FutureTask<>(() -> {
+			AlarmController controller = new AlarmController();
+			controller.setToastNotificationEnabled(false);
+			ChartViewer viewer = new ChartViewer();
+			AlarmsUtil.addAlarmsBorderHandler(viewer, controller);
+			Alarm alarm = Alarm.alarmBuilder(measureAlarm(AlarmTargetDirection.ANY), true).withVisualFeedback(true)
+					.withVisualFeedbackColor(Color.BLUE).build();
+			controller.alarmTriggered(new TriggeredAlarmEvent(alarm, 0L, AlarmTriggeringPhase.ROASTING));
+			return viewer;
+		});
+		Platform.runLater(task);
+		ChartViewer viewer = task.get(10, TimeUnit.SECONDS);
+		assertTrue(viewer.getStyleClass().contains("chart--alarmed"));
+		assertEquals("-fx-color-alarmed-chart: #0000ff", viewer.getStyle());
+	}
+}
