@@ -110,7 +110,6 @@ public class CurveChart implements CurveModelListener {
 	}
 
 	public void putSecondaryCurveModel(CurveModel model, Color color) {
-		_plot.setDataset(1, _secondaryData);
 		putCurveModel(_secondaryData, _secondaryRenderer, model, color);
 		_plot.setDataset(1, _secondaryData);
 	}
