@@ -6,13 +6,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.pelviria.roastingintelligence.model.Analysis;
+import org.pelviria.roastingintelligence.model.Goal;
 import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.LotConsistencyCheck;
 import org.pelviria.roastingintelligence.model.Machine;
 import org.pelviria.roastingintelligence.model.Profile;
 import org.pelviria.roastingintelligence.model.Roast;
 
-/** The data synchronised from the server, kept in the data cache: by id (references by profile id, analyses and checks by lot id) and the roast technicians. */
+/** The data synchronised from the server, kept in the data cache: by id (references and goals by profile id, analyses and checks by lot id) and the roast technicians. */
 public class Data implements Cloneable {
 
 	private Map<Long, Machine> _machines = new HashMap<>();
@@ -22,6 +23,7 @@ public class Data implements Cloneable {
 	private Map<Long, Analysis> _analyses = new HashMap<>();
 	private Map<Long, LotConsistencyCheck> _checks = new HashMap<>();
 	private Collection<String> _workers = new ArrayList<>();
+	private Map<Long, Collection<Goal>> _goals = new HashMap<>();
 
 	public Data() {
 	}
@@ -34,6 +36,7 @@ public class Data implements Cloneable {
 		_analyses = new HashMap<>(data._analyses);
 		_checks = new HashMap<>(data._checks);
 		_workers = new ArrayList<>(data._workers);
+		_goals = new HashMap<>(data._goals);
 	}
 
 	@Override
@@ -95,5 +98,13 @@ public class Data implements Cloneable {
 
 	public void setWorkers(final Collection<String> workers) {
 		_workers = workers;
+	}
+
+	public Map<Long, Collection<Goal>> getGoals() {
+		return _goals;
+	}
+
+	public void setGoals(final Map<Long, Collection<Goal>> goals) {
+		_goals = goals;
 	}
 }

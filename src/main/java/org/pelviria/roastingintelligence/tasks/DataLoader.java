@@ -4,6 +4,7 @@ import com.pelviria.roastingintelligence.Data;
 import com.pelviria.util.Collect;
 import com.pelviria.util.model.Unit;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,6 +16,7 @@ import org.pelviria.roastingintelligence.listener.AbstractMessagePublisher;
 import org.pelviria.roastingintelligence.listener.MessageListener;
 import org.pelviria.roastingintelligence.model.Analysis;
 import org.pelviria.roastingintelligence.model.BlendComponent;
+import org.pelviria.roastingintelligence.model.Goal;
 import org.pelviria.roastingintelligence.model.LotConsistencyCheck;
 import org.pelviria.roastingintelligence.model.Machine;
 import org.pelviria.roastingintelligence.model.Profile;
@@ -51,8 +53,11 @@ public class DataLoader extends AbstractMessagePublisher implements Runnable {
 		final Map<Long, Profile> profiles = new LinkedHashMap<>();
 		final Map<Long, Roast> references = new HashMap<>();
 		final Map<Long, Analysis> analyses = new HashMap<>();
+		final Map<Long, Collection<Goal>> goals = new HashMap<>();
+		final Collection<Goal> groupGoals = _connection.getGoals(groupCode);
 		for (final Profile profile : _connection.getProfiles(_machineId)) {
 			profiles.put(profile.getId(), profile);
+			goals.put(profile.getId(), groupGoals.stream().filter(g -> g.isGlobal() || g.getProfiles().contains(profile.getId())).toList());
 			final Long referenceLotId = profile.getReference();
 			if (referenceLotId != null) {
 				references.put(profile.getId(), _connection.getProcessingRecord(referenceLotId, temperatureUnit));
@@ -68,6 +73,7 @@ public class DataLoader extends AbstractMessagePublisher implements Runnable {
 		data.setProfiles(profiles);
 		data.setReferences(references);
 		data.setAnalyses(analyses);
+		data.setGoals(goals);
 		data.setLots(CollectionUtil.toMap(_connection.getLots(machine, false)));
 		data.setWorkers(_connection.getRoastPersons(machine));
 

@@ -12,11 +12,16 @@ import com.pelviria.roastingintelligence.ui.components.TimerLabel;
 import com.pelviria.roastingintelligence.ui.components.ToggleSwitch;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
 import com.pelviria.roastingintelligence.ui.util.PopOverHandler;
+import org.pelviria.roastingintelligence.model.Goal;
 import org.pelviria.roastingintelligence.model.Measure;
+import com.pelviria.util.model.Unit;
 import java.net.URL;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.Queue;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 import javafx.animation.Animation;
@@ -51,6 +56,7 @@ import org.pelviria.roastingintelligence.model.Scheduled;
 import org.pelviria.roastingintelligence.model.WorkerTask;
 import org.pelviria.roastingintelligence.model.impl.StandardCurveModel;
 import org.pelviria.roastingintelligence.ui.chart.CurveChart;
+import org.pelviria.roastingintelligence.util.Measures;
 import org.pelviria.roastingintelligence.util.Messages;
 
 public class MainPanelController implements Initializable, SettingsListener {
@@ -149,6 +155,23 @@ public class MainPanelController implements Initializable, SettingsListener {
 			});
 			statisticsPanel.init(appModel, reference, chart.getJFreeChart());
 			statisticsPanel.setNotes(reference.getNotes());
+			Queue<Goal> goals = new LinkedList<>(appModel.getData().getGoals().getOrDefault(profile.getId(), List.of()));
+			statisticsPanel.addStatisticCurveStart(Measures.BEAN_TEMPERATURE, reference);
+			statisticsPanel.addStatisticMeasure(Measures.START_WEIGHT, reference.getStartWeight(), goals);
+			statisticsPanel.addStatisticMeasure(Measures.END_WEIGHT, reference.getEndWeight(), goals);
+			statisticsPanel.addStatisticMeasure(Measures.WEIGHT_LOSS, reference.getWeightChange() != null ? new Measure(-100 * reference.getWeightChange(), Unit.PERCENT) : null, goals);
+			reference.getEventTimes().entrySet().stream().sorted(Map.Entry.comparingByValue()).forEach(e -> statisticsPanel.addTime(e.getKey(), e.getValue(), goals));
+			reference.getMeasures().forEach((name, measure) -> {
+				if (measure != null && measure.getUnit().isCompatible(Unit.SECOND)) {
+					statisticsPanel.addTime(name, reference, goals);
+				} else {
+					statisticsPanel.addStatisticMeasure(name, reference, goals);
+				}
+			});
+			if (reference.getDuration() != null) {
+				statisticsPanel.addTime(Measures.DURATION, reference.getDuration(), goals);
+			}
+			statisticsPanel.addOtherGoals(goals);
 		}
 	}
 
