@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.pelviria.roastingintelligence.model.Analysis;
+import org.pelviria.roastingintelligence.model.Goal;
 import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.LotConsistencyCheck;
 import org.pelviria.roastingintelligence.model.Machine;
@@ -22,6 +23,7 @@ public class Data implements Cloneable {
 	private Map<Long, Analysis> _analyses = new HashMap<>();
 	private Map<Long, LotConsistencyCheck> _checks = new HashMap<>();
 	private Collection<String> _workers = new ArrayList<>();
+	private Collection<Goal> _goals = new ArrayList<>();
 
 	public Data() {
 	}
@@ -34,6 +36,7 @@ public class Data implements Cloneable {
 		_analyses = new HashMap<>(data._analyses);
 		_checks = new HashMap<>(data._checks);
 		_workers = new ArrayList<>(data._workers);
+		_goals = new ArrayList<>(data._goals);
 	}
 
 	@Override
@@ -95,5 +98,13 @@ public class Data implements Cloneable {
 
 	public void setWorkers(final Collection<String> workers) {
 		_workers = workers;
+	}
+
+	public Collection<Goal> getGoals() {
+		return _goals;
+	}
+
+	public void setGoals(final Collection<Goal> goals) {
+		_goals = goals;
 	}
 }

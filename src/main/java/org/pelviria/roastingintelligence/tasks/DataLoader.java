@@ -70,6 +70,7 @@ public class DataLoader extends AbstractMessagePublisher implements Runnable {
 		data.setAnalyses(analyses);
 		data.setLots(CollectionUtil.toMap(_connection.getLots(machine, false)));
 		data.setWorkers(_connection.getRoastPersons(machine));
+		data.setGoals(_connection.getGoals(groupCode));
 
 		final List<Long> roastedLotIds = _appModel.getRecentRoasts().stream().filter(Roast::isSynced).map(r -> r.getLot().getId())
 				.filter(Objects::nonNull).toList();

@@ -11,6 +11,7 @@ import com.pelviria.roastingintelligence.ui.components.StatusDot;
 import com.pelviria.roastingintelligence.ui.components.TimerLabel;
 import com.pelviria.roastingintelligence.ui.components.ToggleSwitch;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import com.pelviria.roastingintelligence.ui.util.Icon;
 import com.pelviria.roastingintelligence.ui.util.PopOverHandler;
 import org.pelviria.roastingintelligence.model.Measure;
 import java.net.URL;
@@ -108,7 +109,8 @@ public class MainPanelController implements Initializable, SettingsListener {
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
-		RotateTransition rotation = new RotateTransition(Duration.seconds(1), syncButton.getGraphic() != null ? syncButton.getGraphic() : syncButton);
+		syncButton.setGraphic(Icon.SYNC.load());
+		RotateTransition rotation = new RotateTransition(Duration.seconds(1), syncButton.getGraphic());
 		rotation.setByAngle(360);
 		rotation.setCycleCount(Animation.INDEFINITE);
 		syncAnimation = rotation;
@@ -140,6 +142,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 		qualityPanel.setAnalysis(reference != null && reference.getLot() != null ? appModel.getData().getAnalyses().get(reference.getLot().getId()) : null, reference);
 		if (reference != null) {
 			statisticsPanel.init(reference);
+			statisticsPanel.addOtherGoals(appModel.getData().getGoals().stream().filter(g -> g.isGlobal() || g.getProfiles().contains(profile.getId())).collect(Collectors.toCollection(java.util.LinkedList::new)));
 		}
 	}
 
@@ -153,7 +156,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 		List<Object> items = productionPanel.getListView().getItems();
 		items.removeIf(i -> i instanceof Scheduled);
 		items.addAll(0, scheduled);
-		productionPanel.getListView().setDisable(state.getRoastInProgress());
+		productionPanel.getListView().disableProperty().bind(state.roastInProgressProperty());
 	}
 
 	public void populateTasksPanel(Collection<WorkerTask> tasks) {

@@ -72,7 +72,6 @@ public class CurveChart implements CurveModelListener {
 		_font = font;
 		_plot = new XYPlot(_roastingData, null, _valueAxis, _primaryRenderer);
 		_plot.setRangeAxis(1, _secondaryAxis);
-		_plot.setDataset(1, _secondaryData);
 		_plot.setRenderer(1, _secondaryRenderer);
 		_plot.mapDatasetToRangeAxis(1, 1);
 		_timeAxis.setNumberFormatOverride(new java.text.DecimalFormat("0") {
@@ -104,6 +103,7 @@ public class CurveChart implements CurveModelListener {
 	}
 
 	public void putSecondaryCurveModel(CurveModel model, Color color) {
+		_plot.setDataset(1, _secondaryData);
 		putCurveModel(_secondaryData, _secondaryRenderer, model, color);
 	}
 
