@@ -842,6 +842,7 @@ public class RoastingIntelligenceApp extends Application {
 						// save legacy preferences
 						_log.info("Saving legacy preferences");
 						preferencesStore.save();
+						storageService.savePreferences(_appModel.getPreferences());
 					} catch (Throwable ex) {
 						_log.error("Failed saving preferences", ex);
 					}
