@@ -11,6 +11,7 @@ import com.pelviria.roastingintelligence.ui.components.StatusDot;
 import com.pelviria.roastingintelligence.ui.components.TimerLabel;
 import com.pelviria.roastingintelligence.ui.components.ToggleSwitch;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import com.pelviria.roastingintelligence.ui.util.Icon;
 import com.pelviria.roastingintelligence.ui.util.PopOverHandler;
 import org.pelviria.roastingintelligence.model.Goal;
 import org.pelviria.roastingintelligence.model.Measure;
@@ -115,7 +116,8 @@ public class MainPanelController implements Initializable, SettingsListener {
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
-		RotateTransition rotation = new RotateTransition(Duration.seconds(1), syncButton.getGraphic() != null ? syncButton.getGraphic() : syncButton);
+		syncButton.setGraphic(Icon.SYNC.load());
+		RotateTransition rotation = new RotateTransition(Duration.seconds(1), syncButton.getGraphic());
 		rotation.setByAngle(360);
 		rotation.setCycleCount(Animation.INDEFINITE);
 		syncAnimation = rotation;
