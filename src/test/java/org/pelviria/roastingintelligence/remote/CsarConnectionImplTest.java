@@ -2,19 +2,27 @@ package org.pelviria.roastingintelligence.remote;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviria.util.model.Unit;
 
 import jakarta.ws.rs.NotAuthorizedException;
 
 import java.net.URI;
+import java.util.Collection;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.SyncService;
 import org.pelviria.roastingintelligence.model.Measure;
+import org.pelviria.roastingintelligence.model.Scheduled;
+import org.pelviria.roastingintelligence.model.WorkerTask;
 import org.pelviria.roastingintelligence.stubs.CompanyServerStandIn;
 
 public class CsarConnectionImplTest {
@@ -57,5 +65,24 @@ public class CsarConnectionImplTest {
 		double[] prediction = connection.getCurvePrediction(connection.getMachine(1L), new Measure(12, Unit.KG), Unit.CELSIUS, beanCurve, new TreeMap<>());
 		assertEquals(145.0, prediction[0], 0.001);
 		assertEquals(150.0, prediction[10], 0.001);
+	}
+
+	@Test
+	public void taskMarkedDoneAndScheduleDoneAreStoredOnTheServer() throws Exception {
+		CsarConnectionImpl connection = login("roast-demo-7");
+		SyncService syncService = new SyncService(connection, new AppModel(new Version("1.0.0")));
+		try {
+			WorkerTask task = connection.getTasks(1L).iterator().next();
+			task.setStatus(WorkerTask.TaskStatus.DONE);
+			task.setSynced(false);
+			Collection<WorkerTask> tasks = syncService.syncTasksAsync(1L, task).get(30, TimeUnit.SECONDS);
+			assertEquals(WorkerTask.TaskStatus.DONE, tasks.stream().filter(t -> t.getId().equals(task.getId())).findFirst().orElseThrow().getStatus());
+		} finally {
+			syncService.shutdown();
+		}
+		Scheduled scheduled = connection.getSchedules(1L).iterator().next();
+		scheduled.setDone(true);
+		assertTrue(connection.updateScheduled(scheduled));
+		assertFalse(connection.getSchedules(1L).stream().anyMatch(s -> s.getId().equals(scheduled.getId())));
 	}
 }
