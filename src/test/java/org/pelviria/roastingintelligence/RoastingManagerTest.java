@@ -44,10 +44,10 @@ class RoastingManagerTest {
 		String home = System.getProperty("user.home");
 		Files.copy(Path.of(DemoSourceFactory.DEMO_FILE), dir.resolve(DemoSourceFactory.DEMO_FILE));
 		System.setProperty("user.home", dir.toString());
+		DemoSourceFactory factory = new DemoSourceFactory();
 		try {
 			RoastingManager manager = new RoastingManager();
 			RoastingIntelligenceApp.registerService(RoastingManager.class, manager);
-			DemoSourceFactory factory = new DemoSourceFactory();
 			RoastingIntelligenceApp.registerService(DemoSourceFactory.class, factory);
 			File outbox = Files.createDirectory(dir.resolve("outbox")).toFile();
 			FilePersister persister = new FilePersister(new Version("1.0"), outbox, Files.createDirectory(dir.resolve("sent")).toFile());
@@ -96,6 +96,7 @@ class RoastingManagerTest {
 			assertEquals(10.2, roast.getEndWeight().getAmount());
 		} finally {
 			System.setProperty("user.home", home);
+			RoastingIntelligenceApp.unregisterService(DemoSourceFactory.class, factory);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package org.pelviria.roastingintelligence.remote;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.pelviria.util.model.Unit;
@@ -9,13 +10,17 @@ import com.pelviria.util.model.Unit;
 import jakarta.ws.rs.NotAuthorizedException;
 
 import java.net.URI;
+import java.util.Date;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.AppModel;
 import org.pelviria.roastingintelligence.model.Measure;
+import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.stubs.CompanyServerStandIn;
+import org.pelviria.roastingintelligence.tasks.DataLoader;
 
 public class CsarConnectionImplTest {
 
@@ -57,5 +62,47 @@ public class CsarConnectionImplTest {
 		double[] prediction = connection.getCurvePrediction(connection.getMachine(1L), new Measure(12, Unit.KG), Unit.CELSIUS, beanCurve, new TreeMap<>());
 		assertEquals(145.0, prediction[0], 0.001);
 		assertEquals(150.0, prediction[10], 0.001);
+	}
+
+	@Test
+	public void firstCrackPredictionGivesThePercentilesInMilliseconds() {
+		CsarConnectionImpl connection = login("roast-demo-7");
+		SortedMap<Long, Double> beanCurve = new TreeMap<>();
+		for (long second = 0; second < 90; second++) {
+			beanCurve.put(second * 1000, 100 + 0.5 * second);
+		}
+		long[] prediction = connection.getFirstCrackPrediction(connection.getMachine(1L), new Measure(12, Unit.KG), Unit.CELSIUS, beanCurve);
+		assertEquals(91800, prediction[0], 1);
+		assertEquals(102000, prediction[1], 1);
+		assertEquals(112200, prediction[2], 1);
+	}
+
+	@Test
+	public void flickPredictionFollowsTheRiseOfTheRateOfRise() {
+		CsarConnectionImpl connection = login("roast-demo-7");
+		SortedMap<Long, Double> beanCurve = new TreeMap<>();
+		for (long second = 0; second < 90; second++) {
+			beanCurve.put(second * 1000, 100 + 0.001 * second * second);
+		}
+		Double flick = connection.getFlickPrediction(connection.getMachine(1L), new Measure(12, Unit.KG), Unit.CELSIUS, beanCurve, new TreeMap<>());
+		assertEquals(1 / (1 + Math.exp(-3.6)), flick, 0.001);
+	}
+
+	@Test
+	public void roastMarkedAsReferenceIsTheProfilesReferenceAtTheNextDataLoad() throws Exception {
+		CsarConnectionImpl connection = login("roast-demo-7");
+		Roast roast = new Roast();
+		roast.setMachine(1L);
+		roast.setProfile(1L);
+		roast.setStartDate(new Date());
+		Long lotId = connection.startRoast(roast).getId();
+
+		connection.markReference(1L, lotId);
+		AppModel appModel = new AppModel(new Version("1.0"));
+		new DataLoader(connection, 1L, appModel).run();
+
+		Roast reference = appModel.getData().getReferences().get(1L);
+		assertEquals(lotId, reference.getLot().getId());
+		assertNotNull(reference.getMarkedAsReferenceDate());
 	}
 }
