@@ -2,7 +2,7 @@
 package com.phidget22;
 
 public enum ErrorCode {
-	DUPLICATE(27, "Duplicate"), NOT_ATTACHED(52, "Device not Attached"), OUT_OF_RANGE(4, "Value out of range");
+	DUPLICATE(27, "Duplicate"), NOT_ATTACHED(52, "Device not Attached");
 
 	private final int _code;
 	private final String _message;

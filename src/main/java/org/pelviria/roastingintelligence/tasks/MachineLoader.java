@@ -2,13 +2,10 @@ package org.pelviria.roastingintelligence.tasks;
 
 import com.pelviria.roastingintelligence.Data;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.pelviria.roastingintelligence.AppModel;
 import org.pelviria.roastingintelligence.listener.AbstractMessagePublisher;
-import org.pelviria.roastingintelligence.model.Machine;
 import org.pelviria.roastingintelligence.remote.CsarConnection;
+import org.pelviria.roastingintelligence.util.CollectionUtil;
 
 public class MachineLoader extends AbstractMessagePublisher implements Runnable {
 
@@ -22,12 +19,8 @@ public class MachineLoader extends AbstractMessagePublisher implements Runnable 
 
 	@Override
 	public void run() {
-		final Map<Long, Machine> machines = new LinkedHashMap<>();
-		for (final Machine machine : _connection.getMachines()) {
-			machines.put(machine.getId(), machine);
-		}
 		final Data data = new Data(_appModel.getData());
-		data.setMachines(machines);
+		data.setMachines(CollectionUtil.toMap(_connection.getMachines()));
 		_appModel.setData(data);
 		_appModel.fireCsarDataReceived();
 	}

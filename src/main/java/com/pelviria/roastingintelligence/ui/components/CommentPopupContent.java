@@ -45,7 +45,6 @@ public class CommentPopupContent extends VBox {
 	}
 
 	private final Commentable model;
-	private final CommentPopupHeader header;
 	private final TimeEditor timeInput = new TimeEditor();
 	private final MeasureEditor tempInput = new MeasureEditor();
 	private final TextField gasEditor = new TextField();
@@ -56,7 +55,6 @@ public class CommentPopupContent extends VBox {
 
 	public CommentPopupContent(Preferences preferences, Commentable model, CommentPopupHeader header) {
 		this.model = model;
-		this.header = header;
 		getStyleClass().add("comment-popup-content");
 		setSpacing(8);
 		tempInput.setVisible(false);
