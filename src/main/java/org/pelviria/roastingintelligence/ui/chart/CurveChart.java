@@ -20,6 +20,7 @@ import org.jfree.data.xy.XYSeriesCollection;
 import org.pelviria.roastingintelligence.listener.CurveModelListener;
 import org.pelviria.roastingintelligence.model.CurveModel;
 import org.pelviria.roastingintelligence.model.RoastingComment;
+import org.pelviria.roastingintelligence.util.Measures;
 import org.pelviria.roastingintelligence.util.Messages;
 
 public class CurveChart implements CurveModelListener {
@@ -166,6 +167,12 @@ public class CurveChart implements CurveModelListener {
 		series.clear();
 		synchronized (values) {
 			values.forEach((t, v) -> series.add(t - origin, v, false));
+			if (Measures.PREDICTION.equals(curveModel.getName())) {
+				removePredictionAnnotation();
+				if (!values.isEmpty()) {
+					_plot.addAnnotation(new PredictionAnnotation(values.firstKey() - origin, values.lastKey() - origin, _predictionColor));
+				}
+			}
 		}
 		series.setNotify(true);
 	}

@@ -10,6 +10,7 @@ import org.jfree.chart.plot.XYPlot;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.model.CurveModel;
 import org.pelviria.roastingintelligence.model.impl.StandardCurveModel;
+import org.pelviria.roastingintelligence.util.Measures;
 
 class CurveChartTest {
 
@@ -31,6 +32,21 @@ class CurveChartTest {
 		assertEquals(1, plot().getDataset(0).getItemCount(0));
 		chart.removeCurveModel("beanTemperature");
 		assertEquals(0, plot().getDataset(0).getSeriesCount());
+	}
+
+	@Test
+	void predictedCurveIsMarkedOverTheSpanItCovers() {
+		CurveModel prediction = new StandardCurveModel(Measures.PREDICTION, Unit.CELSIUS);
+		chart.setPredictionColor(Color.BLUE);
+		chart.putPrimaryCurveModel(prediction, Color.BLUE);
+		prediction.getValues().put(60000L, 150.0);
+		prediction.getValues().put(240000L, 190.0);
+		prediction.fireCurveChanged();
+		PredictionAnnotation annotation = (PredictionAnnotation) plot().getAnnotations().get(0);
+		assertEquals(60000.0, annotation.getX1());
+		assertEquals(240000.0, annotation.getX2());
+		chart.removePredictionAnnotation();
+		assertEquals(0, plot().getAnnotations().size());
 	}
 
 	@Test
