@@ -76,6 +76,7 @@ public class DataLoader extends AbstractMessagePublisher implements Runnable {
 		data.setGoals(goals);
 		data.setLots(CollectionUtil.toMap(_connection.getLots(machine, false)));
 		data.setWorkers(_connection.getRoastPersons(machine));
+		_appModel.getPreferences().setCurvePredictionRequestInterval(_connection.getCurvePredictionInterval());
 
 		final List<Long> roastedLotIds = _appModel.getRecentRoasts().stream().filter(Roast::isSynced).map(r -> r.getLot().getId())
 				.filter(Objects::nonNull).toList();

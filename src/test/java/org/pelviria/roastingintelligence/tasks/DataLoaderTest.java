@@ -28,6 +28,7 @@ class DataLoaderTest {
 				case "isGroupOnHold" -> false;
 				case "getProfiles" -> List.of(new Profile(1L, "Filter"), new Profile(2L, "Espresso"));
 				case "getGoals" -> goals;
+				case "getCurvePredictionInterval" -> 5;
 				default -> List.of();
 				});
 		AppModel appModel = new AppModel(new Version("1.0"));
@@ -36,6 +37,7 @@ class DataLoaderTest {
 
 		assertEquals(List.of("weightLoss", "developmentTime"), appModel.getData().getGoals().get(1L).stream().map(Goal::getName).toList());
 		assertEquals(List.of("weightLoss", "firstCrack"), appModel.getData().getGoals().get(2L).stream().map(Goal::getName).toList());
+		assertEquals(5, appModel.getPreferences().getCurvePredictionRequestInterval());
 	}
 
 	private static Goal goal(String name, boolean global, Long... profiles) {

@@ -7,6 +7,7 @@ import com.pelviria.roastingintelligence.ui.components.ControlToggleBar;
 import com.pelviria.roastingintelligence.ui.components.HintLabel;
 import com.pelviria.roastingintelligence.ui.components.MessageBox;
 import com.pelviria.roastingintelligence.ui.components.PercentageLabel;
+import com.pelviria.roastingintelligence.ui.components.ReferenceInfoPanel;
 import com.pelviria.roastingintelligence.ui.components.StatusDot;
 import com.pelviria.roastingintelligence.ui.components.TimerLabel;
 import com.pelviria.roastingintelligence.ui.components.ToggleSwitch;
@@ -67,6 +68,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 	@FXML private VBox messagePanel;
 	@FXML private PreparationPanel preparationPanel;
 	@FXML private StatisticsPanel statisticsPanel;
+	@FXML private ReferenceInfoPanel referenceInfoPanel;
 	@FXML private QualityPanel qualityPanel;
 	@FXML private Button primaryButton;
 	@FXML private Button secondaryButton;
@@ -130,6 +132,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 	@Override
 	public void settingsChanged(AppModel appModel) {
 		channelStatusPanel.getChildren().clear();
+		preparationPanel.autoStartSourceFactoryProperty().set(AppModel.AutoStartMode.MACHINE_EVENT.equals(appModel.getAutoStartMode()) ? appModel.getAutoStartSourceFactory() : null);
 	}
 
 	public void setMessageListener(MessageListener messageListener) {
@@ -146,6 +149,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 		Roast reference = profile != null ? appModel.getCurrentReference() : null;
 		statisticsPanel.reset(appModel.getPreferences().getTemperatureUnit());
 		statisticsPanel.setVisible(reference != null);
+		referenceInfoPanel.setVisible(profile != null && reference == null);
 		qualityPanel.setAnalysis(reference != null && reference.getLot() != null ? appModel.getData().getAnalyses().get(reference.getLot().getId()) : null, reference);
 		if (reference != null) {
 			statisticsPanel.init(reference);
@@ -264,6 +268,16 @@ public class MainPanelController implements Initializable, SettingsListener {
 			label.setRorVisible(channel.isRorEnabled());
 			if (channel.isRorEnabled()) {
 				label.setRorValue(lastValue(model.getRorModel(channel)));
+			}
+		}
+		for (ControlSlider control : List.of(gasControl, airflowControl, speedControl)) {
+			Channel channel = control.getSource() != null ? model.getChannel(control.getMeasurement()) : null;
+			if (channel != null) {
+				control.processControlValue(lastValue(model.getCurveModel(channel)));
+				Channel actual = model.getChannel(control.getMeasurement().replace("Control", ""));
+				if (actual != null) {
+					control.processValue(lastValue(model.getCurveModel(actual)));
+				}
 			}
 		}
 	}
