@@ -8,12 +8,9 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,10 +27,6 @@ class JavaFxControllerTest {
 
 	@Test
 	void supportTicketIsCreatedWithTheLogFilesPacked() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-		}
 		Files.createDirectories(dir.resolve("log"));
 		Files.writeString(dir.resolve("log/ri.log"), "Roasting started");
 		Files.writeString(dir.resolve("log/ri.log.lck"), "");
@@ -44,11 +37,10 @@ class JavaFxControllerTest {
 		connection.open();
 		AppModel appModel = new AppModel(new Version("1.0.0"));
 		appModel.setDataDirectory(dir.toString());
-		FutureTask<JavaFxController> created = new FutureTask<>(() -> new JavaFxController(null, new PreferencesStore(null, appModel), appModel, null, connection));
-		Platform.runLater(created);
+		JavaFxController controller = FxThread.call(() -> new JavaFxController(null, new PreferencesStore(null, appModel), appModel, null, connection));
 
 		File zip = dir.resolve("ri.log.zip").toFile();
-		created.get(30, TimeUnit.SECONDS).packFiles(zip);
+		controller.packFiles(zip);
 		try (ZipFile packed = new ZipFile(zip)) {
 			List<String> names = packed.stream().map(ZipEntry::getName).toList();
 			assertTrue(names.containsAll(List.of("log/ri.log", "preferences.json")), names.toString());

@@ -2,6 +2,7 @@ package com.pelviria.roastingintelligence.ui.components;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.pelviria.roastingintelligence.ui.FxThread;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
 import com.pelviria.roastingintelligence.ui.chart.MouseCoordinatesPane;
 import com.pelviria.roastingintelligence.ui.layout.AlarmsSidebar;
@@ -35,12 +36,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
@@ -54,14 +51,9 @@ import org.pelviria.roastingintelligence.util.Messages;
 class ComponentViewsTest {
 
 	@BeforeAll
-	static void startToolkit() throws Exception {
+	static void loadApplicationProperties() throws Exception {
 		// the program puts its application properties (version, base URL of links) into the system properties at start
 		System.getProperties().load(ComponentViewsTest.class.getResourceAsStream("/application.properties"));
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-			// started by another test class
-		}
 	}
 
 	@TestFactory
@@ -79,7 +71,7 @@ class ComponentViewsTest {
 				CommentsPanel.class, FinishPanel.class, PreparationPanel.class, ProductionSidebar.class, QualityPanel.class,
 				ReferenceChartPanel.class, StatisticsPanel.class, SupportSidebar.class, TasksPanel.class,
 				WhatsNewPane.class, MouseCoordinatesPane.class)
-				.map(type -> DynamicTest.dynamicTest(type.getSimpleName(), () -> assertBound(onFxThread(() -> create(type)))));
+				.map(type -> DynamicTest.dynamicTest(type.getSimpleName(), () -> assertBound(FxThread.call(() -> create(type)))));
 	}
 
 	@Test
@@ -88,7 +80,7 @@ class ComponentViewsTest {
 		FXMLLoader loader = new FXMLLoader(PreferencesWindowController.class.getResource("PreferencesWindow.fxml"),
 				new JavaFxUtil.FailSafeResourceBundle(Messages.getBundle()));
 		loader.setBuilderFactory(new DelegatingBuilderFactory());
-		onFxThread(loader::load);
+		FxThread.call(loader::load);
 		PreferencesWindowController controller = loader.getController();
 		assertBound(controller);
 		for (Class<? extends Node> page : List.of(ChartPreferencesPage.class, ConfigurationPreferencesPage.class,
@@ -113,11 +105,5 @@ class ComponentViewsTest {
 				}
 			}
 		}
-	}
-
-	private static <T> T onFxThread(Callable<T> task) throws Exception {
-		FutureTask<T> future = new FutureTask<>(task);
-		Platform.runLater(future);
-		return future.get(30, TimeUnit.SECONDS);
 	}
 }

@@ -6,17 +6,10 @@ import com.pelviria.roastingintelligence.Data;
 
 import java.net.URI;
 import java.text.NumberFormat;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.Parent;
-import javafx.scene.control.Labeled;
-import javafx.scene.text.Text;
 
+import com.pelviria.roastingintelligence.ui.FxThread;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.AppModel;
 import org.pelviria.roastingintelligence.model.Roast;
@@ -29,10 +22,6 @@ class QualityPanelTest {
 
 	@Test
 	void showsTheLatestCuppingOfTheReferenceAndThePhysicalOfTheGreenLot() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-		}
 		CsarConnectionImpl connection = new CsarConnectionImpl(new Version("1.0.0"),
 				URI.create("http://localhost:" + CompanyServerStandIn.start(0, "stubs/server-data.json")));
 		connection.init("roaster", "roast-demo-7");
@@ -42,29 +31,15 @@ class QualityPanelTest {
 
 		Data data = appModel.getData();
 		Roast reference = data.getReferences().get(1L);
-		FutureTask<List<String>> shown = new FutureTask<>(() -> {
+		List<String> texts = FxThread.call(() -> {
 			QualityPanel panel = new QualityPanel();
 			panel.setBlendComponents(data.getProfiles().get(1L).getComponents(), data);
 			panel.setAnalysis(data.getAnalyses().get(reference.getLot().getId()), reference);
-			return texts(panel, new ArrayList<>());
+			return FxThread.texts(panel);
 		});
-		Platform.runLater(shown);
-		List<String> texts = shown.get(30, TimeUnit.SECONDS);
 
 		NumberFormat number = NumberFormat.getNumberInstance();
 		assertTrue(texts.containsAll(List.of("(R-2001)", number.format(86.5), "chocolate", "red apple", "Sweet and balanced",
 				"(G-1001)", number.format(10.8) + " %", number.format(0.56) + " AW")), texts.toString());
-	}
-
-	private static List<String> texts(Node node, List<String> texts) {
-		if (node instanceof Labeled labeled) {
-			texts.add(labeled.getText());
-		} else if (node instanceof Text text) {
-			texts.add(text.getText());
-		}
-		if (node instanceof Parent parent) {
-			parent.getChildrenUnmodifiable().forEach(child -> texts(child, texts));
-		}
-		return texts;
 	}
 }

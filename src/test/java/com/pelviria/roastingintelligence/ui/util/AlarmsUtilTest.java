@@ -12,26 +12,14 @@ import com.pelviria.roastingintelligence.ui.AlarmController;
 import com.pelviria.util.model.Unit;
 
 import java.awt.Color;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 
 import org.jfree.chart.fx.ChartViewer;
-import org.junit.jupiter.api.BeforeAll;
+import com.pelviria.roastingintelligence.ui.FxThread;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.model.Measure;
 
 class AlarmsUtilTest {
-
-	@BeforeAll
-	static void startToolkit() {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-			// started by another test class
-		}
-	}
 
 	private static Alarm measureAlarm(AlarmTargetDirection direction) {
 		return Alarm.measureAlarmBuilder(AlarmTriggeringPhase.ROASTING, "beanTemperature", new Measure(200.0, Unit.CELSIUS))
@@ -54,7 +42,7 @@ class AlarmsUtilTest {
 
 	@Test
 	void triggeredVisualAlarmMarksTheChartInTheAlarmColor() throws Exception {
-		FutureTask<ChartViewer> task = new FutureTask<>(() -> {
+		ChartViewer marked = FxThread.call(() -> {
 			AlarmController controller = new AlarmController();
 			controller.setToastNotificationEnabled(false);
 			ChartViewer viewer = new ChartViewer();
@@ -64,9 +52,7 @@ class AlarmsUtilTest {
 			controller.alarmTriggered(new TriggeredAlarmEvent(alarm, 0L, AlarmTriggeringPhase.ROASTING));
 			return viewer;
 		});
-		Platform.runLater(task);
-		ChartViewer viewer = task.get(10, TimeUnit.SECONDS);
-		assertTrue(viewer.getStyleClass().contains("chart--alarmed"));
-		assertEquals("-fx-color-alarmed-chart: #0000ff", viewer.getStyle());
+		assertTrue(marked.getStyleClass().contains("chart--alarmed"));
+		assertEquals("-fx-color-alarmed-chart: #0000ff", marked.getStyle());
 	}
 }
