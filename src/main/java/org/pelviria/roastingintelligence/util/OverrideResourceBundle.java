@@ -25,7 +25,7 @@ public class OverrideResourceBundle extends ResourceBundle {
 
     @Override
     protected Object handleGetObject(String key) {
-        return overrides.containsKey(key) ? overrides.get(key) : parent.getObject(key);
+        return overrides.get(key);
     }
 
     @Override
