@@ -883,7 +883,11 @@ public class RoastingIntelligenceApp extends Application {
 				}
 			}
 
-			JavaFxUtil.showAlert(Alert.AlertType.ERROR, null, m_("Error starting application"), errorMessage);
+			if ("console".equals(controllerType)) {
+				System.err.println(errorMessage);
+			} else {
+				JavaFxUtil.showAlert(Alert.AlertType.ERROR, null, m_("Error starting application"), errorMessage);
+			}
 			exit(EXIT_CODE_ERROR_GUI);
 		}
 	}
