@@ -1642,6 +1642,7 @@ public class JavaFxController
 		mainPanelController.getSecondaryButton().getStyleClass().remove("button--plain");
 		bindButtonToBoolean(mainPanelController.getSecondaryButton(), state.replayAvailableProperty(), 
 				Icon.START.load(), m_("Start"), event -> onStartTriggered((ActionEvent)event), new Tooltip(m_("Start"), CTRL_ENTER));
+		mainPanelController.bindStartButtons(appModel);
 
 
 		mainPanelController.getPrimaryButton().setOnMouseClicked(event -> onStartPanelMouseClick((MouseEvent)event));

@@ -28,6 +28,7 @@ import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 import javafx.animation.Animation;
 import javafx.animation.RotateTransition;
+import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -43,6 +44,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 import javafx.util.Duration;
 import org.pelviria.roastingintelligence.AppModel;
@@ -141,8 +143,21 @@ public class MainPanelController implements Initializable, SettingsListener {
 
 	public void populateStartPanel(AppModel appModel) {
 		preparationPanel.init(appModel);
+		if (centerPanel.getCenter() == startPanel) {
+			bindStartButtons(appModel);
+		}
 		Profile profile = appModel.getSelectedProfile();
 		qualityPanel.setBlendComponents(profile != null ? profile.getComponents() : List.of(), appModel.getData());
+	}
+
+	/** Start (and replay) stay disabled while the preparation is incomplete; the first problem is shown beside them. */
+	public void bindStartButtons(AppModel appModel) {
+		BooleanBinding invalid = preparationPanel.createValidationBinding(appModel);
+		primaryButton.disableProperty().bind(invalid);
+		secondaryButton.disableProperty().bind(invalid);
+		Text message = new Text();
+		message.textProperty().bind(preparationPanel.createValidationMessageBinding());
+		statusLabel.getChildren().setAll(message);
 	}
 
 	public void setStartPanelReference(Profile profile, AppModel appModel) {

@@ -92,7 +92,7 @@ public class ComboBoxSearch<T> {
 		// On focus we need to handle initial focus in and also focus out.
 
 		comboBox.getEditor().focusedProperty().addListener((observable, oldValue, newValue) -> {
-			if (!oldValue && newValue) {
+			if (!oldValue.equals(newValue)) {
 				searching = true;
 				filteredItems.setPredicate(e -> true);
 				if (newValue) {

@@ -256,7 +256,7 @@ public class CurveChart implements CurveModelListener {
 		removeComment(comment, curveName);
 		CurveModel model = _models.get(curveName);
 		Double value = model != null ? model.getValue(comment.getTime()) : null;
-		XYPointerAnnotation annotation = new XYPointerAnnotation(Messages.m_(comment.getEvent()), comment.getTime(), value != null ? value : _valueAxis.getLowerBound(), -Math.PI / 2);
+		XYPointerAnnotation annotation = new XYPointerAnnotation(commentLabel(comment), comment.getTime(), value != null ? value : _valueAxis.getLowerBound(), -Math.PI / 2);
 		annotation.setArrowPaint(color);
 		annotation.setPaint(textColor);
 		annotation.setFont(_font);
@@ -267,8 +267,12 @@ public class CurveChart implements CurveModelListener {
 	public void updateComment(RoastingComment comment) {
 		XYPointerAnnotation annotation = _comments.get(comment);
 		if (annotation != null) {
-			annotation.setText(Messages.m_(comment.getEvent()));
+			annotation.setText(commentLabel(comment));
 		}
+	}
+
+	private static String commentLabel(RoastingComment comment) {
+		return comment.getEvent() != null ? Messages.m_(comment.getEvent()) : comment.getText();
 	}
 
 	public void removeComment(RoastingComment comment, String curveName) {

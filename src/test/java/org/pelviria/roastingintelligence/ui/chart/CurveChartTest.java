@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.pelviria.util.model.Unit;
 import java.awt.Color;
 import java.awt.Font;
+import org.jfree.chart.annotations.XYPointerAnnotation;
 import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.junit.jupiter.api.Test;
 import org.pelviria.roastingintelligence.model.CurveModel;
+import org.pelviria.roastingintelligence.model.RoastingComment;
 import org.pelviria.roastingintelligence.model.impl.StandardCurveModel;
 import org.pelviria.roastingintelligence.util.Measures;
 
@@ -55,5 +57,13 @@ class CurveChartTest {
 		assertEquals(900000.0, chart.getTimeRangeUpperBound());
 		chart.setSecondaryValueRange(Unit.CELSIUS, 0, 30);
 		assertEquals(30.0, plot().getRangeAxis(1).getUpperBound());
+	}
+
+	@Test
+	void commentWithoutEventIsLabelledWithItsText() {
+		RoastingComment comment = new RoastingComment(30000L, null, "Smells of bread");
+		chart.addComment(comment, "beanTemperature");
+		XYPointerAnnotation annotation = (XYPointerAnnotation) plot().getAnnotations().get(0);
+		assertEquals("Smells of bread", annotation.getText());
 	}
 }

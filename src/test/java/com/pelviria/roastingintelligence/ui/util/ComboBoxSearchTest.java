@@ -1,0 +1,37 @@
+package com.pelviria.roastingintelligence.ui.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.pelviria.roastingintelligence.ui.FxThread;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+class ComboBoxSearchTest {
+
+	@Test
+	void selectionIsKeptWhenTheFieldIsEnteredAndLeftWithoutChoosing() throws Exception {
+		String value = FxThread.call(() -> {
+			ComboBox<String> comboBox = new ComboBox<>();
+			comboBox.getItems().setAll("Brazil Cerrado", "Ethiopia Guji");
+			ComboBoxSearch<String> search = new ComboBoxSearch<>(comboBox);
+			TextField next = new TextField();
+			Platform.setImplicitExit(false); // hiding the window must not end the toolkit for the tests that follow
+			Stage stage = new Stage();
+			stage.setScene(new Scene(new VBox(next, comboBox)));
+			stage.show();
+			comboBox.setValue("Ethiopia Guji");
+			comboBox.getEditor().requestFocus();
+			next.requestFocus();
+			stage.hide();
+			return comboBox.getValue() + " / " + search.selectedItemProperty().get();
+		});
+		assertEquals("Ethiopia Guji / Ethiopia Guji", value);
+	}
+}
