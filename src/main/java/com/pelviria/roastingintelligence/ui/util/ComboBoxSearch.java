@@ -96,7 +96,6 @@ public class ComboBoxSearch<T> {
 				searching = true;
 				filteredItems.setPredicate(e -> true);
 				if (newValue) {
-					lastSelection = comboBox.getSelectionModel().getSelectedItem();
 					comboBox.getSelectionModel().clearSelection();
 					editor.setText(null);
 					comboBox.show();

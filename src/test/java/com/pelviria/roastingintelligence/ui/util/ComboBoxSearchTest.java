@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pelviria.roastingintelligence.ui.FxThread;
 
+import java.util.List;
+
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
@@ -19,8 +21,8 @@ class ComboBoxSearchTest {
 	void selectionIsKeptWhenTheFieldIsEnteredAndLeftWithoutChoosing() throws Exception {
 		String value = FxThread.call(() -> {
 			ComboBox<String> comboBox = new ComboBox<>();
-			comboBox.getItems().setAll("Brazil Cerrado", "Ethiopia Guji");
 			ComboBoxSearch<String> search = new ComboBoxSearch<>(comboBox);
+			search.reset(List.of("Brazil Cerrado", "Ethiopia Guji"));
 			TextField next = new TextField();
 			Platform.setImplicitExit(false); // hiding the window must not end the toolkit for the tests that follow
 			Stage stage = new Stage();
