@@ -71,6 +71,7 @@ public class CommentPopupContent extends VBox {
 		noteInput.setOnKeyPressed(e -> {
 			if (e.getCode() == KeyCode.ENTER && !noteInput.getText().isBlank()) {
 				addComment(null, noteInput.getText());
+				e.consume(); // the popup closes; Enter must not reach the window's focused button (e.g. Stop)
 			}
 		});
 		getChildren().addAll(new HBox(8, timeInput, tempInput), gasBox, airBox, eventButtons, noteInput);
