@@ -212,6 +212,9 @@ public class Alarm implements Cloneable {
 		}
 
 		public Alarm build() {
+			if (alarm.type == AlarmType.MEASURE_BASED && alarm.targetMeasure == null) {
+				throw new IllegalStateException("A measure alarm needs its target measure");
+			}
 			return alarm;
 		}
 	}
