@@ -108,7 +108,7 @@ public class AlarmServiceImpl implements AlarmService {
       public void notifyCurveChanged(CurveModel source, long time) {
          synchronized (AlarmServiceImpl.this) {
             if (!eventBasedAlarmsQueue.isEmpty()) {
-               time = time - currentModel.get().getStartDate().getTime();
+               time = time + source.getZeroPoint().getTime() - currentModel.get().getStartDate().getTime();
                EventBasedAlarmHolder h = eventBasedAlarmsQueue.peek();
                while (h != null && h.getTriggerTime() <= time) {
                   triggerAlarm(eventBasedAlarmsQueue.poll().getAlarm(), time, currentTriggeringPhase); // NOSONAR

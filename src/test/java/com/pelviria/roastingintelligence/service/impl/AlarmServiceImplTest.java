@@ -14,6 +14,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
+import org.pelviria.roastingintelligence.RoastingModel;
+import org.pelviria.roastingintelligence.measurement.impl.AutonicsTk4sSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.CurveModel;
 import org.pelviria.roastingintelligence.model.Measure;
@@ -21,6 +25,7 @@ import org.pelviria.roastingintelligence.model.MeasurementModel;
 import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.model.RoastingComment;
 import org.pelviria.roastingintelligence.model.impl.StandardCurveModel;
+import org.pelviria.roastingintelligence.remote.Version;
 
 class AlarmServiceImplTest {
 
@@ -121,5 +126,31 @@ class AlarmServiceImplTest {
 		Alarm at90s = Alarm.eventAlarmBuilder(AlarmTriggeringPhase.BETWEEN_BATCHES, "time").withTimeReference(90_000).build();
 		assertEquals(List.of(30_000L), triggerTimes(at25s, AlarmTriggeringPhase.BETWEEN_BATCHES, RISING_FALLING_RISING));
 		assertEquals(List.of(), triggerTimes(at90s, AlarmTriggeringPhase.BETWEEN_BATCHES, RISING_FALLING_RISING));
+	}
+
+	@Test
+	void timeAlarmFiresAtItsTimeInARoastWithoutReference() throws Exception {
+		AutonicsTk4sSourceFactory factory = new AutonicsTk4sSourceFactory();
+		RoastingIntelligenceApp.registerService(AutonicsTk4sSourceFactory.class, factory);
+		try {
+			beanChannel.setSourceFactory(AutonicsTk4sSourceFactory.class);
+			AppModel appModel = new AppModel(new Version("1.0"));
+			RoastingModel roast = new RoastingModel(appModel.getPreferences(), appModel.getData(), List.of(beanChannel));
+			// started as a roast without auto-start detection: at the model's initial date
+			start = roast.getInitialDate().getTime();
+			roast.setStartDate(roast.getInitialDate());
+			AlarmServiceImpl service = new AlarmServiceImpl();
+			List<Long> times = new ArrayList<>();
+			service.addTriggeredAlarmListener(e -> times.add(e.getTriggerTime()));
+			service.addAlarms(Alarm.eventAlarmBuilder(AlarmTriggeringPhase.ROASTING, "time").withTimeReference(90_000).build());
+			service.resume();
+			service.attach(roast, AlarmTriggeringPhase.ROASTING);
+			for (long second = 0; second <= 120; second += 10) {
+				roast.put(beanChannel, new Date(start + second * 1000), 200.0);
+			}
+			assertEquals(List.of(90_000L), times);
+		} finally {
+			RoastingIntelligenceApp.unregisterService(AutonicsTk4sSourceFactory.class, factory);
+		}
 	}
 }
