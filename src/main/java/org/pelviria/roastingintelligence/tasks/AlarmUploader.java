@@ -28,7 +28,11 @@ public class AlarmUploader extends AbstractMessagePublisher implements Runnable 
 		final File alarmsFile = new File(_appModel.getOutboxDirectory(), "alarms.json");
 		if (alarmsFile.exists()) {
 			try {
-				_connection.storeAlarmsPreferences(Files.readString(alarmsFile.toPath(), Defaults.CHARSET));
+				String alarms;
+				do {
+					alarms = Files.readString(alarmsFile.toPath(), Defaults.CHARSET);
+					_connection.storeAlarmsPreferences(alarms);
+				} while (!alarms.equals(Files.readString(alarmsFile.toPath(), Defaults.CHARSET)));
 				Files.delete(alarmsFile.toPath());
 				_log.info("Alarms uploaded");
 			} catch (IOException | RuntimeException ex) {
