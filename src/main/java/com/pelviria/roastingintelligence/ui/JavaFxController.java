@@ -2611,6 +2611,8 @@ public class JavaFxController
 		final BetweenBatchChartWrapper betweenBatchChartWrapper = new BetweenBatchChartWrapper();
 		betweenBatchChartWrapper.init(new CurveChart(2, CurveChart.FONT_MEDIUM));
 		betweenBatchChartWrapper.getChart().setTimeOrigin(() -> betweenBatchModel.getStartDate().getTime());
+		final Unit tempUnit = appModel.getPreferences().getPreferredUnit(Unit.CELSIUS);
+		betweenBatchChartWrapper.getChart().setValueAxisLabel(tempUnit, Messages.m_(tempUnit));
 		for (Channel channel : betweenBatchModel.getChannels()) {
 			betweenBatchChartWrapper.getChart().putPrimaryCurveModel(betweenBatchModel.getCurveModel(channel), channel.getColor());
 		}

@@ -1,24 +1,55 @@
 package com.pelviria.roastingintelligence.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelviria.roastingintelligence.service.StorageService;
+import com.pelviria.roastingintelligence.service.impl.StorageServiceImpl;
+import com.pelviria.roastingintelligence.ui.chart.BetweenBatchChartWrapper;
+import com.pelviria.roastingintelligence.ui.layout.BetweenBatchPanel;
+import com.pelviria.util.model.Unit;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ListView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 
+import org.jfree.chart.plot.CombinedDomainXYPlot;
+import org.jfree.data.xy.XYDataset;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.pelviria.roastingintelligence.AppModel;
 import org.pelviria.roastingintelligence.PreferencesStore;
+import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
+import org.pelviria.roastingintelligence.RoastingManager;
+import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
+import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
+import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.model.Scheduled;
 import org.pelviria.roastingintelligence.remote.CsarConnectionImpl;
 import org.pelviria.roastingintelligence.remote.Version;
+import org.pelviria.roastingintelligence.service.impl.FilePersister;
 import org.pelviria.roastingintelligence.stubs.CompanyServerStandIn;
+import org.pelviria.roastingintelligence.tasks.DataLoader;
+import org.pelviria.roastingintelligence.util.Messages;
 
 class JavaFxControllerTest {
 
@@ -47,5 +78,123 @@ class JavaFxControllerTest {
 			assertFalse(names.contains("log/ri.log.lck"));
 		}
 		assertTrue(connection.createSupportTicket("Chart stops", "After the first crack", zip).toString().endsWith("/helpdesk/ticket/1"));
+	}
+
+	@TempDir
+	static Path demoHome;
+	private static final RoastingIntelligenceApp application = new RoastingIntelligenceApp();
+	private static final DemoSourceFactory demoSource = new DemoSourceFactory();
+	private static final RoastingManager roastingManager = new RoastingManager();
+	private static StorageService storage;
+	private static String home;
+	private static AppModel appModel;
+
+	@Test
+	void finishedRoastLeavesTheProductionListAndTheNextOpenScheduleIsPreselected() throws Exception {
+		ListView<?> productionList = find(application.getStage().getScene().getRoot(), ListView.class).findFirst().orElseThrow();
+		assertEquals(List.of(302L), FxThread.call(() -> productionList.getItems().stream()
+				.filter(i -> i instanceof Scheduled).map(i -> ((Scheduled) i).getId()).toList()));
+		assertEquals(302L, appModel.getCurrentScheduleId());
+	}
+
+	@Test
+	void betweenBatchChartReadoutCarriesTheTemperatureUnit() throws Exception {
+		Thread.sleep(3000);
+
+		BetweenBatchChartWrapper chart = find(application.getStage().getScene().getRoot(), BetweenBatchPanel.class).findFirst().orElseThrow().getChartWrapper();
+		String readout = FxThread.call(() -> {
+			// hover over a recorded value
+			CombinedDomainXYPlot plot = (CombinedDomainXYPlot) chart.getChart().getJFreeChart().getXYPlot();
+			XYDataset values = plot.getSubplots().get(0).getDataset(0);
+			double time = values.getXValue(0, values.getItemCount(0) / 2);
+			java.awt.geom.Rectangle2D area = chart.getChartViewer().getCanvas().getRenderingInfo().getPlotInfo().getDataArea();
+			Point2D point = chart.getChartViewer().getCanvas().localToScene(plot.getDomainAxis().valueToJava2D(time, area, plot.getDomainAxisEdge()), area.getCenterY());
+			Event.fireEvent(chart.getChartViewer().getCanvas(), new MouseEvent(MouseEvent.MOUSE_MOVED, point.getX(), point.getY(), 0, 0,
+					MouseButton.NONE, 0, false, false, false, false, false, false, false, false, false, false, null));
+			return chart.getMouseCoordinates().getTemperatureLabel().getText();
+		});
+		assertTrue(readout.endsWith(Messages.m_(Unit.CELSIUS)), readout);
+	}
+
+	/** Logs in with the demo source on machine 1, then starts, stops and finishes a roast of the first schedule. */
+	@BeforeAll
+	static void roastFirstSchedule() throws Exception {
+		System.getProperties().load(JavaFxControllerTest.class.getResourceAsStream("/application.properties"));
+		URI uri = URI.create("http://localhost:" + CompanyServerStandIn.start(0, "stubs/server-data.json"));
+		System.setProperty("org.pelviria.roastingintelligence.predictionUrl", uri.toString());
+		home = System.getProperty("user.home");
+		Files.copy(Path.of(DemoSourceFactory.DEMO_FILE), demoHome.resolve(DemoSourceFactory.DEMO_FILE));
+		System.setProperty("user.home", demoHome.toString());
+		CsarConnectionImpl connection = new CsarConnectionImpl(new Version("1.0.0"), uri);
+		connection.init("roaster", "roast-demo-7");
+		connection.open();
+		appModel = new AppModel(new Version("1.0.0"));
+		appModel.setDataDirectory(demoHome.toString());
+		FilePersister persister = new FilePersister(appModel.getVersion(), appModel.getOutboxDirectory(), appModel.getSentDirectory());
+		appModel.setRoastPersister(persister);
+		appModel.getPreferences().setSelectedMachineId(1L);
+		appModel.getPreferences().setBetweenBatchProtocolEnabled(true);
+		Channel bean = new Channel("beanTemperature");
+		bean.setSourceFactory(DemoSourceFactory.class);
+		bean.setProbeType("Demo");
+		appModel.getPreferences().setChannels(List.of(bean));
+		new DataLoader(connection, 1L, appModel).run();
+		roastingManager.setRoastPersister(persister);
+		roastingManager.setConnection(connection);
+		storage = new StorageServiceImpl(appModel.getVersion(), demoHome.toFile(), appModel.getOutboxDirectory());
+		RoastingIntelligenceApp.registerService(StorageService.class, storage);
+		RoastingIntelligenceApp.registerService(RoastingManager.class, roastingManager);
+		RoastingIntelligenceApp.registerService(MeasurementSourceFactory.class, demoSource);
+		RoastingIntelligenceApp.registerService(DemoSourceFactory.class, demoSource);
+
+		JavaFxController controller = FxThread.call(() -> {
+			// the toolkit hands the application its stage at launch
+			Field stage = RoastingIntelligenceApp.class.getDeclaredField("stage");
+			stage.setAccessible(true);
+			stage.set(application, new Stage());
+			java.util.prefs.Preferences settings = java.util.prefs.Preferences.userRoot().node("org/pelviria/roastingintelligence-test/" + UUID.randomUUID());
+			settings.putInt(JavaFxController.PREF_WHATS_NEW_IDENTIFIER, Integer.MAX_VALUE);
+			JavaFxController c = new JavaFxController(application, new PreferencesStore(settings, appModel), appModel, roastingManager, connection);
+			try {
+				c.start(List.of());
+			} catch (Throwable e) {
+				throw new Exception(e);
+			}
+			c.proceedLogin();
+			return c;
+		});
+		FxThread.call(() -> {
+			ListView<Object> productionList = find(application.getStage().getScene().getRoot(), ListView.class).findFirst().orElseThrow();
+			productionList.getSelectionModel().select(productionList.getItems().stream().filter(i -> i instanceof Scheduled).findFirst().orElseThrow());
+			return controller.startRoasting();
+		});
+		Thread.sleep(2000);
+		FxThread.call(() -> {
+			controller.stopRoasting();
+			controller.finishRoasting();
+			return null;
+		});
+		FxThread.call(() -> null);
+	}
+
+	@AfterAll
+	static void restore() throws Exception {
+		System.setProperty("user.home", home);
+		RoastingIntelligenceApp.unregisterService(StorageService.class, storage);
+		RoastingIntelligenceApp.unregisterService(RoastingManager.class, roastingManager);
+		RoastingIntelligenceApp.unregisterService(MeasurementSourceFactory.class, demoSource);
+		RoastingIntelligenceApp.unregisterService(DemoSourceFactory.class, demoSource);
+		FxThread.call(() -> {
+			application.getStage().hide();
+			return null;
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> Stream<T> find(Node node, Class<T> type) {
+		Stream<T> self = type.isInstance(node) ? Stream.of((T) node) : Stream.empty();
+		return node instanceof Parent parent
+				? Stream.concat(self, parent.getChildrenUnmodifiable().stream().flatMap(child -> find(child, type)))
+				: self;
 	}
 }

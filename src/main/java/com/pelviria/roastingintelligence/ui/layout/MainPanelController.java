@@ -190,7 +190,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 	public void populateProductionPanel(Collection<Scheduled> scheduled, JavaFxApplicationState state) {
 		List<Object> items = productionPanel.getListView().getItems();
 		items.removeIf(i -> i instanceof Scheduled);
-		items.addAll(0, scheduled);
+		items.addAll(0, scheduled.stream().filter(s -> !s.isDone()).collect(Collectors.toList()));
 		productionPanel.getListView().disableProperty().bind(state.roastInProgressProperty());
 	}
 
