@@ -45,8 +45,8 @@ class RoastingManagerTest {
 		Files.copy(Path.of(DemoSourceFactory.DEMO_FILE), dir.resolve(DemoSourceFactory.DEMO_FILE));
 		System.setProperty("user.home", dir.toString());
 		DemoSourceFactory factory = new DemoSourceFactory();
+		RoastingManager manager = new RoastingManager();
 		try {
-			RoastingManager manager = new RoastingManager();
 			RoastingIntelligenceApp.registerService(RoastingManager.class, manager);
 			RoastingIntelligenceApp.registerService(DemoSourceFactory.class, factory);
 			File outbox = Files.createDirectory(dir.resolve("outbox")).toFile();
@@ -97,6 +97,7 @@ class RoastingManagerTest {
 		} finally {
 			System.setProperty("user.home", home);
 			RoastingIntelligenceApp.unregisterService(DemoSourceFactory.class, factory);
+			RoastingIntelligenceApp.unregisterService(RoastingManager.class, manager);
 		}
 	}
 }

@@ -88,6 +88,7 @@ class JavaFxControllerTest {
 	private static StorageService storage;
 	private static String home;
 	private static AppModel appModel;
+	private static java.util.prefs.Preferences settings;
 
 	@Test
 	void finishedRoastLeavesTheProductionListAndTheNextOpenScheduleIsPreselected() throws Exception {
@@ -152,7 +153,7 @@ class JavaFxControllerTest {
 			Field stage = RoastingIntelligenceApp.class.getDeclaredField("stage");
 			stage.setAccessible(true);
 			stage.set(application, new Stage());
-			java.util.prefs.Preferences settings = java.util.prefs.Preferences.userRoot().node("org/pelviria/roastingintelligence-test/" + UUID.randomUUID());
+			settings = java.util.prefs.Preferences.userRoot().node("org/pelviria/roastingintelligence-test/" + UUID.randomUUID());
 			settings.putInt(JavaFxController.PREF_WHATS_NEW_IDENTIFIER, Integer.MAX_VALUE);
 			JavaFxController c = new JavaFxController(application, new PreferencesStore(settings, appModel), appModel, roastingManager, connection);
 			try {
@@ -188,6 +189,7 @@ class JavaFxControllerTest {
 			application.getStage().hide();
 			return null;
 		});
+		settings.removeNode();
 	}
 
 	@SuppressWarnings("unchecked")
