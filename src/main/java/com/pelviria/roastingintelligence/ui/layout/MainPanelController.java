@@ -14,6 +14,7 @@ import com.pelviria.roastingintelligence.ui.components.ToggleSwitch;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
 import com.pelviria.roastingintelligence.ui.util.Icon;
 import com.pelviria.roastingintelligence.ui.util.PopOverHandler;
+import com.pelviria.roastingintelligence.util.ChannelComparator;
 import org.pelviria.roastingintelligence.model.Goal;
 import org.pelviria.roastingintelligence.model.Measure;
 import com.pelviria.util.model.Unit;
@@ -28,6 +29,7 @@ import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 import javafx.animation.Animation;
 import javafx.animation.RotateTransition;
+import javafx.beans.InvalidationListener;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -43,6 +45,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 import javafx.util.Duration;
 import org.pelviria.roastingintelligence.AppModel;
@@ -100,6 +103,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 	@FXML private PercentageLabel percentageLabel;
 	@FXML private TimerLabel betweenBatchTimerLabel;
 	@FXML private TextFlow statusLabel;
+	@FXML private Label statusText;
 	@FXML private Pane switchProfilePanel;
 	@FXML private Label profileLabel;
 	@FXML private Button switchProfileButton;
@@ -115,6 +119,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 	private Animation syncAnimation;
 	private MessageListener messageListener;
 	private boolean connectedOveride;
+	private String[] channelOrder = new String[0];
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
@@ -126,12 +131,16 @@ public class MainPanelController implements Initializable, SettingsListener {
 		controlToggleBar.init(controlsPanel, (Pane) controlsPanel.getParent(), gasControl, airflowControl, speedControl);
 		toggleButtonAlarmsLog.selectedProperty().addListener((o, wasLog, log) -> alarmsSlidingPanel.setManageSelected(!log));
 		alarmsSlidingPanel.manageSelectedProperty().addListener((o, wasManage, manage) -> toggleButtonAlarmsLog.setSelected(!manage));
+		// the status texts show on one line, cut with an ellipsis where they don't fit
+		statusLabel.getChildren().addListener((InvalidationListener) o -> statusText.setText(statusLabel.getChildren().stream()
+				.filter(n -> n instanceof Text).map(n -> ((Text) n).getText()).collect(Collectors.joining())));
 		setDisconnected();
 	}
 
 	@Override
 	public void settingsChanged(AppModel appModel) {
 		channelStatusPanel.getChildren().clear();
+		channelOrder = appModel.getPreferences().getChannelOrder();
 		preparationPanel.autoStartSourceFactoryProperty().set(AppModel.AutoStartMode.MACHINE_EVENT.equals(appModel.getAutoStartMode()) ? appModel.getAutoStartSourceFactory() : null);
 	}
 
@@ -204,7 +213,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 
 	public void initCommentsPanel(EnumSet<AppModel.Hint> hints) {
 		upcomingCommentsPanel.getChildren().removeIf(n -> n instanceof HintLabel);
-		if (hints.contains(AppModel.Hint.COMMENTS)) {
+		if (!hints.contains(AppModel.Hint.COMMENTS)) {
 			upcomingCommentsPanel.getChildren().add(0, new HintLabel(Messages.m_("Click into the chart to add a comment")));
 		}
 	}
@@ -254,7 +263,8 @@ public class MainPanelController implements Initializable, SettingsListener {
 	}
 
 	public void updateStatusPanels(MeasurementModel model) {
-		List<Channel> channels = model.getChannels().stream().filter(c -> c.isVisible(Channel.Visibility.STATUS)).collect(Collectors.toList());
+		List<Channel> channels = model.getChannels().stream().filter(c -> c.isVisible(Channel.Visibility.STATUS))
+				.sorted(new ChannelComparator(channelOrder)).collect(Collectors.toList());
 		if (channelStatusPanel.getChildren().size() != channels.size()) {
 			channelStatusPanel.getChildren().setAll(channels.stream().map(c -> new ChannelStatusLabel()).collect(Collectors.toList()));
 		}

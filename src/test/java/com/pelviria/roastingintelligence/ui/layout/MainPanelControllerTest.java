@@ -1,0 +1,93 @@
+package com.pelviria.roastingintelligence.ui.layout;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelviria.roastingintelligence.ui.FxThread;
+import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import com.pelviria.roastingintelligence.ui.components.ChannelStatusLabel;
+import com.pelviria.roastingintelligence.ui.util.DelegatingBuilderFactory;
+import com.pelviria.util.model.Unit;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
+import org.pelviria.roastingintelligence.RoastingModel;
+import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
+import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.remote.Version;
+import org.pelviria.roastingintelligence.util.Messages;
+import org.pelviria.roastingintelligence.util.MultiResourceBundle;
+
+class MainPanelControllerTest {
+
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void loadApplicationProperties() throws Exception {
+		System.getProperties().load(MainPanelControllerTest.class.getResourceAsStream("/application.properties"));
+	}
+
+	/** The main panel as the program loads it. */
+	private static FXMLLoader load() throws Exception {
+		FXMLLoader loader = new FXMLLoader(MainPanelController.class.getResource("MainPanel.fxml"),
+				new JavaFxUtil.FailSafeResourceBundle(new MultiResourceBundle(Messages.getBundle(), Messages.forEnum(Unit.class))));
+		loader.setBuilderFactory(new DelegatingBuilderFactory());
+		FxThread.call(loader::load);
+		return loader;
+	}
+
+	@Test
+	void readoutsFollowTheConfiguredChannelOrder() throws Exception {
+		String home = System.getProperty("user.home");
+		Files.copy(Path.of(DemoSourceFactory.DEMO_FILE), dir.resolve(DemoSourceFactory.DEMO_FILE));
+		System.setProperty("user.home", dir.toString());
+		DemoSourceFactory factory = new DemoSourceFactory();
+		RoastingIntelligenceApp.registerService(DemoSourceFactory.class, factory);
+		try {
+			AppModel appModel = new AppModel(new Version("1.0.0"));
+			List<Channel> channels = Stream.of("gas", "exhaustTemperature", "beanTemperature").map(name -> {
+				Channel channel = new Channel(name);
+				channel.setSourceFactory(DemoSourceFactory.class);
+				return channel;
+			}).toList();
+			appModel.mergeChannelOrder("beanTemperature", "exhaustTemperature", "gas");
+			RoastingModel model = new RoastingModel(appModel.getPreferences(), appModel.getData(), channels);
+
+			FXMLLoader loader = load();
+			MainPanelController controller = loader.getController();
+			List<String> names = FxThread.call(() -> {
+				controller.settingsChanged(appModel);
+				controller.updateStatusPanels(model);
+				return ((Parent) loader.getRoot()).lookupAll(".label").stream().filter(n -> n.getParent().getParent() instanceof ChannelStatusLabel)
+						.map(n -> FxThread.texts(n).get(0)).toList();
+			});
+			assertEquals(List.of(Messages.m_("beanTemperature"), Messages.m_("exhaustTemperature"), Messages.m_("gas")), names);
+		} finally {
+			System.setProperty("user.home", home);
+			RoastingIntelligenceApp.unregisterService(DemoSourceFactory.class, factory);
+		}
+	}
+
+	@Test
+	void commentsHintShowsWhileTheUserHasNotPutItAway() throws Exception {
+		AppModel appModel = new AppModel(new Version("1.0.0"));
+		MainPanelController controller = load().getController();
+		List<String> texts = FxThread.call(() -> {
+			controller.initCommentsPanel(appModel.getHints());
+			return FxThread.texts(controller.getUpcomingCommentsPanel());
+		});
+		assertTrue(texts.contains(Messages.m_("Click into the chart to add a comment")), texts.toString());
+	}
+}
