@@ -1,33 +1,100 @@
 package com.pelviria.roastingintelligence.ui.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviria.roastingintelligence.ui.FxThread;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import com.pelviria.roastingintelligence.ui.components.ChannelStatusLabel;
 import com.pelviria.roastingintelligence.ui.util.DelegatingBuilderFactory;
 import com.pelviria.util.model.Unit;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.control.Label;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
+import org.pelviria.roastingintelligence.RoastingModel;
+import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
+import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.Machine;
 import org.pelviria.roastingintelligence.model.Measure;
 import org.pelviria.roastingintelligence.model.Profile;
 import org.pelviria.roastingintelligence.remote.Version;
 import org.pelviria.roastingintelligence.util.Messages;
+import org.pelviria.roastingintelligence.util.MultiResourceBundle;
 
 class MainPanelControllerTest {
 
+	@TempDir
+	Path dir;
+
 	@BeforeAll
 	static void loadApplicationProperties() throws Exception {
-		// the program puts its application properties (version, base URL of links) into the system properties at start
 		System.getProperties().load(MainPanelControllerTest.class.getResourceAsStream("/application.properties"));
+	}
+
+	/** The main panel as the program loads it. */
+	private static FXMLLoader load() throws Exception {
+		FXMLLoader loader = new FXMLLoader(MainPanelController.class.getResource("MainPanel.fxml"),
+				new JavaFxUtil.FailSafeResourceBundle(new MultiResourceBundle(Messages.getBundle(), Messages.forEnum(Unit.class))));
+		loader.setBuilderFactory(new DelegatingBuilderFactory());
+		FxThread.call(loader::load);
+		return loader;
+	}
+
+	@Test
+	void readoutsFollowTheConfiguredChannelOrder() throws Exception {
+		String home = System.getProperty("user.home");
+		Files.copy(Path.of(DemoSourceFactory.DEMO_FILE), dir.resolve(DemoSourceFactory.DEMO_FILE));
+		System.setProperty("user.home", dir.toString());
+		DemoSourceFactory factory = new DemoSourceFactory();
+		RoastingIntelligenceApp.registerService(DemoSourceFactory.class, factory);
+		try {
+			AppModel appModel = new AppModel(new Version("1.0.0"));
+			List<Channel> channels = Stream.of("gas", "exhaustTemperature", "beanTemperature").map(name -> {
+				Channel channel = new Channel(name);
+				channel.setSourceFactory(DemoSourceFactory.class);
+				return channel;
+			}).toList();
+			appModel.mergeChannelOrder("beanTemperature", "exhaustTemperature", "gas");
+			RoastingModel model = new RoastingModel(appModel.getPreferences(), appModel.getData(), channels);
+
+			FXMLLoader loader = load();
+			MainPanelController controller = loader.getController();
+			List<String> names = FxThread.call(() -> {
+				controller.settingsChanged(appModel);
+				controller.updateStatusPanels(model);
+				return ((Parent) loader.getRoot()).lookupAll(".label").stream().filter(n -> n.getParent().getParent() instanceof ChannelStatusLabel)
+						.map(n -> FxThread.texts(n).get(0)).toList();
+			});
+			assertEquals(List.of(Messages.m_("beanTemperature"), Messages.m_("exhaustTemperature"), Messages.m_("gas")), names);
+		} finally {
+			System.setProperty("user.home", home);
+			RoastingIntelligenceApp.unregisterService(DemoSourceFactory.class, factory);
+		}
+	}
+
+	@Test
+	void commentsHintShowsWhileTheUserHasNotPutItAway() throws Exception {
+		AppModel appModel = new AppModel(new Version("1.0.0"));
+		MainPanelController controller = load().getController();
+		List<String> texts = FxThread.call(() -> {
+			controller.initCommentsPanel(appModel.getHints());
+			return FxThread.texts(controller.getUpcomingCommentsPanel());
+		});
+		assertTrue(texts.contains(Messages.m_("Click into the chart to add a comment")), texts.toString());
 	}
 
 	@Test
@@ -42,12 +109,10 @@ class MainPanelControllerTest {
 		appModel.getData().getLots().put(1001L, lot);
 		appModel.setSelectedProfile(profile);
 
+		FXMLLoader loader = load();
 		List<String> states = FxThread.call(() -> {
-			FXMLLoader loader = new FXMLLoader(MainPanelController.class.getResource("MainPanel.fxml"),
-					new JavaFxUtil.FailSafeResourceBundle(Messages.getBundle()));
-			loader.setBuilderFactory(new DelegatingBuilderFactory());
-			loader.load();
 			MainPanelController controller = loader.getController();
+			Label shown = (Label) loader.getNamespace().get("statusText");
 			PreparationPanel preparation = controller.getPreparationPanel();
 			controller.populateStartPanel(appModel);
 			preparation.getProfileSelect().setValue(profile);
@@ -55,13 +120,13 @@ class MainPanelControllerTest {
 			List<String> seen = new ArrayList<>();
 			for (Double weight : new Double[] { null, 20.0, 12.0 }) {
 				preparation.setStartWeight(weight);
-				seen.add(controller.getPrimaryButton().isDisabled() + " " + FxThread.texts(controller.getStatusLabel()));
+				seen.add(controller.getPrimaryButton().isDisabled() + " " + shown.getText());
 			}
 			return seen;
 		});
 
-		assertEquals(List.of("true [" + Messages.m_("Start weight is invalid!") + "]",
-				"true [" + Messages.m_("Start weight is larger than the machine's capacity!") + "]",
-				"false []"), states);
+		assertEquals(List.of("true " + Messages.m_("Start weight is invalid!"),
+				"true " + Messages.m_("Start weight is larger than the machine's capacity!"),
+				"false "), states);
 	}
 }
