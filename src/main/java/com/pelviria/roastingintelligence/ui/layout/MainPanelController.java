@@ -227,9 +227,11 @@ public class MainPanelController implements Initializable, SettingsListener {
 	}
 
 	public void initCommentsPanel(EnumSet<AppModel.Hint> hints) {
-		upcomingCommentsPanel.getChildren().removeIf(n -> n instanceof HintLabel);
+		// above the upcoming comments, whose panel holds comment labels only
+		List<Node> children = ((Pane) upcomingCommentsPanel.getParent()).getChildren();
+		children.removeIf(n -> n instanceof HintLabel);
 		if (!hints.contains(AppModel.Hint.COMMENTS)) {
-			upcomingCommentsPanel.getChildren().add(0, new HintLabel(Messages.m_("Click into the chart to add a comment")));
+			children.add(0, new HintLabel(Messages.m_("Click into the chart to add a comment")));
 		}
 	}
 

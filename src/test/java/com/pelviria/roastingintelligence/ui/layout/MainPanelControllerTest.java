@@ -92,7 +92,9 @@ class MainPanelControllerTest {
 		MainPanelController controller = load().getController();
 		List<String> texts = FxThread.call(() -> {
 			controller.initCommentsPanel(appModel.getHints());
-			return FxThread.texts(controller.getUpcomingCommentsPanel());
+			// the upcoming comments' panel holds the roast's comment labels only
+			assertTrue(controller.getUpcomingCommentsPanel().getChildren().isEmpty());
+			return FxThread.texts(controller.getUpcomingCommentsPanel().getParent());
 		});
 		assertTrue(texts.contains(Messages.m_("Click into the chart to add a comment")), texts.toString());
 	}
