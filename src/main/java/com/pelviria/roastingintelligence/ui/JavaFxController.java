@@ -1943,6 +1943,8 @@ public class JavaFxController
 		commentPopupContent.updateEventButtons(appModel.getPreferences().getEnabledEventsPopup());
 		commentPopupContent.toFront();
 		popup.show(roastChartWrapper.getChartViewer(), location);
+		appModel.getHints().add(AppModel.Hint.COMMENTS);
+		mainPanelController.initCommentsPanel(appModel.getHints());
 	}
 
 	private void showBetweenBatchCommentPopup(PopOverHandler<CommentPopupContent> popup, Point2D position) {

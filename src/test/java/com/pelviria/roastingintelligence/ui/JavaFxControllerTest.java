@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelviria.roastingintelligence.service.StorageService;
 import com.pelviria.roastingintelligence.service.impl.StorageServiceImpl;
 import com.pelviria.roastingintelligence.ui.chart.BetweenBatchChartWrapper;
+import com.pelviria.roastingintelligence.ui.chart.RoastChartWrapper;
+import com.pelviria.roastingintelligence.ui.components.HintLabel;
 import com.pelviria.roastingintelligence.ui.layout.BetweenBatchPanel;
+import com.pelviria.roastingintelligence.ui.layout.MainPanelController;
 import com.pelviria.util.model.Unit;
 
 import java.io.File;
@@ -15,6 +18,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -22,6 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -89,6 +94,8 @@ class JavaFxControllerTest {
 	private static String home;
 	private static AppModel appModel;
 	private static java.util.prefs.Preferences settings;
+	private static JavaFxController controller;
+	private static final List<Boolean> commentsHintShown = new ArrayList<>();
 
 	@Test
 	void finishedRoastLeavesTheProductionListAndTheNextOpenScheduleIsPreselected() throws Exception {
@@ -117,7 +124,28 @@ class JavaFxControllerTest {
 		assertTrue(readout.endsWith(Messages.m_(Unit.CELSIUS)), readout);
 	}
 
-	/** Logs in with the demo source on machine 1, then starts, stops and finishes a roast of the first schedule. */
+	@Test
+	void commentsHintGoesAfterAChartCommentAndIsBackAfterTheHintsAreReset() throws Exception {
+		// shown at the roast's start, gone once the chart was clicked into to comment
+		assertEquals(List.of(true, false), commentsHintShown);
+		assertTrue(appModel.getHints().contains(AppModel.Hint.COMMENTS));
+		// Preferences > General: Reset productivity hints, then the next roast's start
+		appModel.getHints().clear();
+		Field mainPanel = JavaFxController.class.getDeclaredField("mainPanelController");
+		mainPanel.setAccessible(true);
+		assertTrue(FxThread.call(() -> {
+			((MainPanelController) mainPanel.get(controller)).initCommentsPanel(appModel.getHints());
+			return commentsHintShown();
+		}));
+	}
+
+	private static boolean commentsHintShown() {
+		Parent root = application.getStage().getScene().getRoot();
+		root.applyCss();
+		return find(root, HintLabel.class).anyMatch(h -> h.getText().equals(Messages.m_("Click into the chart to add a comment")));
+	}
+
+	/** Logs in with the demo source on machine 1, then starts a roast of the first schedule, clicks into its chart to comment, stops and finishes it. */
 	@BeforeAll
 	static void roastFirstSchedule() throws Exception {
 		System.getProperties().load(JavaFxControllerTest.class.getResourceAsStream("/application.properties"));
@@ -148,7 +176,7 @@ class JavaFxControllerTest {
 		RoastingIntelligenceApp.registerService(MeasurementSourceFactory.class, demoSource);
 		RoastingIntelligenceApp.registerService(DemoSourceFactory.class, demoSource);
 
-		JavaFxController controller = FxThread.call(() -> {
+		controller = FxThread.call(() -> {
 			// the toolkit hands the application its stage at launch
 			Field stage = RoastingIntelligenceApp.class.getDeclaredField("stage");
 			stage.setAccessible(true);
@@ -168,6 +196,16 @@ class JavaFxControllerTest {
 			ListView<Object> productionList = find(application.getStage().getScene().getRoot(), ListView.class).findFirst().orElseThrow();
 			productionList.getSelectionModel().select(productionList.getItems().stream().filter(i -> i instanceof Scheduled).findFirst().orElseThrow());
 			return controller.startRoasting();
+		});
+		FxThread.call(() -> {
+			commentsHintShown.add(commentsHintShown());
+			Node chart = find(application.getStage().getScene().getRoot(), RoastChartWrapper.class).findFirst().orElseThrow().getChartViewer();
+			for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+				Event.fireEvent(chart, new MouseEvent(type, 200, 200, 400, 400, MouseButton.PRIMARY, 1,
+						false, false, false, false, true, false, false, false, false, true, null));
+			}
+			commentsHintShown.add(commentsHintShown());
+			return null;
 		});
 		Thread.sleep(2000);
 		FxThread.call(() -> {

@@ -9,6 +9,7 @@ import java.util.function.BiFunction;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -72,6 +73,12 @@ public class CommentPopupContent extends VBox {
 			if (e.getCode() == KeyCode.ENTER && !noteInput.getText().isBlank()) {
 				addComment(null, noteInput.getText());
 				e.consume(); // the popup closes; Enter must not reach the window's focused button (e.g. Stop)
+			}
+		});
+		// Enter elsewhere in the popup (a blank note, the time field) stays in it too
+		addEventHandler(KeyEvent.KEY_PRESSED, e -> {
+			if (e.getCode() == KeyCode.ENTER) {
+				e.consume();
 			}
 		});
 		getChildren().addAll(new HBox(8, timeInput, tempInput), gasBox, airBox, eventButtons, noteInput);

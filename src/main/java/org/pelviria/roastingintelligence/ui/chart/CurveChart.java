@@ -5,6 +5,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.function.LongSupplier;
@@ -62,7 +63,7 @@ public class CurveChart implements CurveModelListener {
 	private final XYPlot _plot;
 	private final JFreeChart _chart;
 	private final Map<String, CurveModel> _models = new HashMap<>();
-	private final Map<RoastingComment, XYPointerAnnotation> _comments = new HashMap<>();
+	private final Map<RoastingComment, XYPointerAnnotation> _comments = new IdentityHashMap<>();
 	private final ValueMarker _startMarker = new ValueMarker(0);
 	private final ValueMarker _endMarker = new ValueMarker(0);
 	private Color _predictionColor = Color.GRAY;

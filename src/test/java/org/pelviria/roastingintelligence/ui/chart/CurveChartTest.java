@@ -66,4 +66,15 @@ class CurveChartTest {
 		XYPointerAnnotation annotation = (XYPointerAnnotation) plot().getAnnotations().get(0);
 		assertEquals("Smells of bread", annotation.getText());
 	}
+
+	@Test
+	void textCommentIsRelabelledAndRemovedAfterItsTextChanged() {
+		RoastingComment comment = new RoastingComment(30000L, null, "Smells of bread");
+		chart.addComment(comment, "beanTemperature");
+		comment.setText("Smells of toast");
+		chart.updateComment(comment);
+		assertEquals("Smells of toast", ((XYPointerAnnotation) plot().getAnnotations().get(0)).getText());
+		chart.removeComment(comment, "beanTemperature");
+		assertEquals(0, plot().getAnnotations().size());
+	}
 }
