@@ -146,6 +146,7 @@ public class ChannelConfigurationPanel extends BorderPane implements Initializab
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
+        dragRegion.setGraphic(Icon.DRAG_AND_DROP.load());
 
         enableSwitch.layoutXProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> BorderPane.setMargin(contentPane, new Insets(0, 0, 0, newValue.doubleValue())));
         BorderPane.setMargin(contentPane, new Insets(0, 0, 0, enableSwitch.getLayoutX()));

@@ -46,6 +46,7 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
@@ -136,6 +137,8 @@ public class MainPanelController implements Initializable, SettingsListener {
 		// the status texts show on one line, cut with an ellipsis where they don't fit
 		statusLabel.getChildren().addListener((InvalidationListener) o -> statusText.textProperty().bind(Bindings.concat(statusLabel.getChildren().stream()
 				.filter(n -> n instanceof Text).map(n -> ((Text) n).textProperty()).toArray())));
+		// they take only the room the readouts leave, but the start checks' message keeps its width (bindStartButtons)
+		statusLabel.getChildren().addListener((InvalidationListener) o -> statusText.setPrefWidth(0));
 		setDisconnected();
 	}
 
@@ -167,6 +170,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 		Text message = new Text();
 		message.textProperty().bind(preparationPanel.createValidationMessageBinding());
 		statusLabel.getChildren().setAll(message);
+		statusText.setPrefWidth(Region.USE_COMPUTED_SIZE);
 	}
 
 	public void setStartPanelReference(Profile profile, AppModel appModel) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviria.roastingintelligence.ui.FxThread;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import com.pelviria.roastingintelligence.ui.components.ChannelConfigurationPanel;
 import com.pelviria.roastingintelligence.ui.components.ChannelStatusLabel;
 import com.pelviria.roastingintelligence.ui.util.DelegatingBuilderFactory;
 import com.pelviria.util.model.Unit;
@@ -12,12 +13,15 @@ import com.pelviria.util.model.Unit;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Stream;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,6 +30,7 @@ import org.pelviria.roastingintelligence.AppModel;
 import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
 import org.pelviria.roastingintelligence.RoastingModel;
 import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
+import org.pelviria.roastingintelligence.measurement.impl.simulation.DeviceSimulatorSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.Machine;
@@ -84,6 +89,66 @@ class MainPanelControllerTest {
 			System.setProperty("user.home", home);
 			RoastingIntelligenceApp.unregisterService(DemoSourceFactory.class, factory);
 		}
+	}
+
+	@Test
+	void startChecksMessageIsShownWholeBesideFiveReadoutsAt1200x800() throws Exception {
+		String home = System.getProperty("user.home");
+		Files.copy(Path.of(DemoSourceFactory.DEMO_FILE), dir.resolve(DemoSourceFactory.DEMO_FILE));
+		System.setProperty("user.home", dir.toString());
+		DemoSourceFactory factory = new DemoSourceFactory();
+		DeviceSimulatorSourceFactory controls = new DeviceSimulatorSourceFactory();
+		RoastingIntelligenceApp.registerService(DemoSourceFactory.class, factory);
+		RoastingIntelligenceApp.registerService(DeviceSimulatorSourceFactory.class, controls);
+		try {
+			AppModel appModel = new AppModel(new Version("1.0.0"));
+			appModel.getData().getMachines().put(2L, new Machine(2L, "coffee.roasting", "Drum 5", "Simulated roaster", new Measure(5.0, Unit.KG)));
+			appModel.getPreferences().setSelectedMachineId(2L);
+			List<Channel> channels = Stream.of("beanTemperature", "exhaustTemperature", "gasControl", "airflowControl", "drumSpeedControl").map(name -> {
+				Channel channel = new Channel(name);
+				channel.setSourceFactory(name.endsWith("Control") ? DeviceSimulatorSourceFactory.class : DemoSourceFactory.class);
+				channel.setPrimary(name.equals("beanTemperature"));
+				channel.setRorEnabled(name.equals("beanTemperature"));
+				return channel;
+			}).toList();
+			RoastingModel model = new RoastingModel(appModel.getPreferences(), appModel.getData(), channels);
+			channels.forEach(channel -> model.put(channel, new Date(), 180.5));
+
+			FXMLLoader loader = load();
+			MainPanelController controller = loader.getController();
+			String shown = FxThread.call(() -> {
+				Label statusText = (Label) loader.getNamespace().get("statusText");
+				Parent root = loader.getRoot();
+				new Scene(root);
+				controller.settingsChanged(appModel);
+				controller.updateStatusPanels(model);
+				controller.populateStartPanel(appModel);
+				controller.getPreparationPanel().setStartWeight(20.0);
+				// the window's size less its menu bar
+				root.resize(1200, 775);
+				root.applyCss();
+				root.layout();
+				return ((Text) statusText.lookup(".text")).getText();
+			});
+			assertEquals(Messages.m_("Start weight is larger than the machine's capacity!"), shown);
+		} finally {
+			System.setProperty("user.home", home);
+			RoastingIntelligenceApp.unregisterService(DemoSourceFactory.class, factory);
+			RoastingIntelligenceApp.unregisterService(DeviceSimulatorSourceFactory.class, controls);
+		}
+	}
+
+	@Test
+	void channelRowsCanBeDraggedByTheirDragRegion() throws Exception {
+		double width = FxThread.call(() -> {
+			ChannelConfigurationPanel panel = new ChannelConfigurationPanel(channel -> {});
+			new Scene(panel);
+			panel.applyCss();
+			panel.resize(panel.prefWidth(-1), panel.prefHeight(-1));
+			panel.layout();
+			return panel.getDragRegion().getLayoutBounds().getWidth();
+		});
+		assertTrue(width > 0, "drag region width " + width);
 	}
 
 	@Test
