@@ -72,10 +72,9 @@ public class CommentPopupContent extends VBox {
 		noteInput.setOnKeyPressed(e -> {
 			if (e.getCode() == KeyCode.ENTER && !noteInput.getText().isBlank()) {
 				addComment(null, noteInput.getText());
-				e.consume(); // the popup closes; Enter must not reach the window's focused button (e.g. Stop)
 			}
 		});
-		// Enter elsewhere in the popup (a blank note, the time field) stays in it too
+		// Enter anywhere in the popup stays in it: it must not reach the window's focused button (e.g. Stop)
 		addEventHandler(KeyEvent.KEY_PRESSED, e -> {
 			if (e.getCode() == KeyCode.ENTER) {
 				e.consume();

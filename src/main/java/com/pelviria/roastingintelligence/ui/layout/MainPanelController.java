@@ -134,11 +134,13 @@ public class MainPanelController implements Initializable, SettingsListener {
 		controlToggleBar.init(controlsPanel, (Pane) controlsPanel.getParent(), gasControl, airflowControl, speedControl);
 		toggleButtonAlarmsLog.selectedProperty().addListener((o, wasLog, log) -> alarmsSlidingPanel.setManageSelected(!log));
 		alarmsSlidingPanel.manageSelectedProperty().addListener((o, wasManage, manage) -> toggleButtonAlarmsLog.setSelected(!manage));
-		// the status texts show on one line, cut with an ellipsis where they don't fit
-		statusLabel.getChildren().addListener((InvalidationListener) o -> statusText.textProperty().bind(Bindings.concat(statusLabel.getChildren().stream()
-				.filter(n -> n instanceof Text).map(n -> ((Text) n).textProperty()).toArray())));
-		// they take only the room the readouts leave, but the start checks' message keeps its width (bindStartButtons)
-		statusLabel.getChildren().addListener((InvalidationListener) o -> statusText.setPrefWidth(0));
+		// the status texts show on one line, cut with an ellipsis where they don't fit; they take only the room
+		// the readouts leave, but the start checks' message keeps its width (bindStartButtons)
+		statusLabel.getChildren().addListener((InvalidationListener) o -> {
+			statusText.textProperty().bind(Bindings.concat(statusLabel.getChildren().stream()
+					.filter(n -> n instanceof Text).map(n -> ((Text) n).textProperty()).toArray()));
+			statusText.setPrefWidth(0);
+		});
 		setDisconnected();
 	}
 

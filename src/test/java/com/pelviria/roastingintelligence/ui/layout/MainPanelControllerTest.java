@@ -25,6 +25,7 @@ import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 import org.pelviria.roastingintelligence.AppModel;
 import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
@@ -60,13 +61,8 @@ class MainPanelControllerTest {
 	}
 
 	@Test
-	void readoutsFollowTheConfiguredChannelOrder() throws Exception {
-		String home = System.getProperty("user.home");
-		Files.copy(Path.of(DemoSourceFactory.DEMO_FILE), dir.resolve(DemoSourceFactory.DEMO_FILE));
-		System.setProperty("user.home", dir.toString());
-		DemoSourceFactory factory = new DemoSourceFactory();
-		RoastingIntelligenceApp.registerService(DemoSourceFactory.class, factory);
-		try {
+	void readoutsFollowTheConfiguredChannelOrder() throws Throwable {
+		withDemoSource(() -> {
 			AppModel appModel = new AppModel(new Version("1.0.0"));
 			List<Channel> channels = Stream.of("gas", "exhaustTemperature", "beanTemperature").map(name -> {
 				Channel channel = new Channel(name);
@@ -85,22 +81,12 @@ class MainPanelControllerTest {
 						.map(n -> FxThread.texts(n).get(0)).toList();
 			});
 			assertEquals(List.of(Messages.m_("beanTemperature"), Messages.m_("exhaustTemperature"), Messages.m_("gas")), names);
-		} finally {
-			System.setProperty("user.home", home);
-			RoastingIntelligenceApp.unregisterService(DemoSourceFactory.class, factory);
-		}
+		});
 	}
 
 	@Test
-	void startChecksMessageIsShownWholeBesideFiveReadoutsAt1200x800() throws Exception {
-		String home = System.getProperty("user.home");
-		Files.copy(Path.of(DemoSourceFactory.DEMO_FILE), dir.resolve(DemoSourceFactory.DEMO_FILE));
-		System.setProperty("user.home", dir.toString());
-		DemoSourceFactory factory = new DemoSourceFactory();
-		DeviceSimulatorSourceFactory controls = new DeviceSimulatorSourceFactory();
-		RoastingIntelligenceApp.registerService(DemoSourceFactory.class, factory);
-		RoastingIntelligenceApp.registerService(DeviceSimulatorSourceFactory.class, controls);
-		try {
+	void startChecksMessageIsShownWholeBesideFiveReadoutsAt1200x800() throws Throwable {
+		withDemoSource(() -> {
 			AppModel appModel = new AppModel(new Version("1.0.0"));
 			appModel.getData().getMachines().put(2L, new Machine(2L, "coffee.roasting", "Drum 5", "Simulated roaster", new Measure(5.0, Unit.KG)));
 			appModel.getPreferences().setSelectedMachineId(2L);
@@ -131,6 +117,20 @@ class MainPanelControllerTest {
 				return ((Text) statusText.lookup(".text")).getText();
 			});
 			assertEquals(Messages.m_("Start weight is larger than the machine's capacity!"), shown);
+		});
+	}
+
+	/** Runs the test with the demo roast file in a temporary home and the demo source and device simulator registered. */
+	private void withDemoSource(Executable test) throws Throwable {
+		String home = System.getProperty("user.home");
+		Files.copy(Path.of(DemoSourceFactory.DEMO_FILE), dir.resolve(DemoSourceFactory.DEMO_FILE));
+		System.setProperty("user.home", dir.toString());
+		DemoSourceFactory factory = new DemoSourceFactory();
+		DeviceSimulatorSourceFactory controls = new DeviceSimulatorSourceFactory();
+		RoastingIntelligenceApp.registerService(DemoSourceFactory.class, factory);
+		RoastingIntelligenceApp.registerService(DeviceSimulatorSourceFactory.class, controls);
+		try {
+			test.execute();
 		} finally {
 			System.setProperty("user.home", home);
 			RoastingIntelligenceApp.unregisterService(DemoSourceFactory.class, factory);
