@@ -67,8 +67,8 @@ public class CommentPopupContent extends VBox {
 		HBox airBox = new HBox(airEditor);
 		gasBox.managedProperty().bind(gasBox.visibleProperty());
 		airBox.managedProperty().bind(airBox.visibleProperty());
-		gasEditor.setOnAction(e -> addComment("gas", gasEditor.getText()));
-		airEditor.setOnAction(e -> addComment("airflow", airEditor.getText()));
+		gasEditor.setOnAction(e -> addValueComment("gas", gasEditor.getText()));
+		airEditor.setOnAction(e -> addValueComment("airflow", airEditor.getText()));
 		noteInput.setOnKeyPressed(e -> {
 			if (e.getCode() == KeyCode.ENTER && !noteInput.getText().isBlank()) {
 				addComment(null, noteInput.getText());
@@ -105,11 +105,20 @@ public class CommentPopupContent extends VBox {
 				editor.setText(value != null ? NUMBER_FORMAT.format(value) : null);
 				continue;
 			}
+			if (Messages.TEXT_COMMENT.equals(event)) {
+				continue; // text comments are made by the note field
+			}
 			Button button = new Button(Messages.m_(event), CommentLabel.iconForEvent(event));
 			button.setOnAction(e -> addComment(event, noteInput.getText().isBlank() ? null : noteInput.getText()));
 			eventButtons.getChildren().add(button);
 		}
 		noteInput.clear();
+	}
+
+	private void addValueComment(String event, String value) {
+		if (value != null && !value.isBlank()) {
+			addComment(event, value);
+		}
 	}
 
 	private void addComment(String event, String text) {
