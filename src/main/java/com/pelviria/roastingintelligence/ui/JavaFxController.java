@@ -757,6 +757,7 @@ public class JavaFxController
                     hashCodes.add(hashCode);
                 }
             }
+            configurationPage.setChannelOrder(channelOrder.toArray(new String[channelOrder.size()]));
 
             // setup sources
             Map<String, Set<SourceParameter>> sourceConfigurations = new LinkedHashMap<>();

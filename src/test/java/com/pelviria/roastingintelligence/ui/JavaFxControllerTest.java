@@ -11,10 +11,13 @@ import com.pelviria.roastingintelligence.ui.chart.RoastChartWrapper;
 import com.pelviria.roastingintelligence.ui.components.HintLabel;
 import com.pelviria.roastingintelligence.ui.layout.BetweenBatchPanel;
 import com.pelviria.roastingintelligence.ui.layout.MainPanelController;
+import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
+import com.pelviria.roastingintelligence.ui.layout.preferences.ConfigurationPreferencesPage;
 import com.pelviria.util.model.Unit;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -137,6 +140,25 @@ class JavaFxControllerTest {
 			((MainPanelController) mainPanel.get(controller)).initCommentsPanel(appModel.getHints());
 			return commentsHintShown();
 		}));
+	}
+
+	@Test
+	void savingConfigurationWithoutADragStoresTheChannelOrderItShows() throws Exception {
+		List<String> shown = FxThread.call(() -> {
+			// Account > Preferences, then Save
+			Method show = JavaFxController.class.getDeclaredMethod("showPreferences");
+			show.setAccessible(true);
+			show.invoke(controller);
+			Field preferences = JavaFxController.class.getDeclaredField("preferencesController");
+			preferences.setAccessible(true);
+			List<String> order = ((PreferencesWindowController) preferences.get(controller)).getPage(ConfigurationPreferencesPage.class)
+					.getChannels().stream().map(Channel::getName).toList();
+			Method save = JavaFxController.class.getDeclaredMethod("savePreferences");
+			save.setAccessible(true);
+			save.invoke(controller);
+			return order;
+		});
+		assertEquals(shown, List.of(appModel.getPreferences().getChannelOrder()));
 	}
 
 	private static boolean commentsHintShown() {

@@ -45,6 +45,7 @@ import javafx.scene.control.TitledPane;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
@@ -132,6 +133,16 @@ public class MainPanelController implements Initializable, SettingsListener {
 		rotation.setCycleCount(Animation.INDEFINITE);
 		syncAnimation = rotation;
 		controlToggleBar.init(controlsPanel, (Pane) controlsPanel.getParent(), gasControl, airflowControl, speedControl);
+		// the timers keep their width while the status bar holds them beside its other parts; else the last timers are cut
+		HBox statusBar = (HBox) timerPanel.getParent();
+		Region window = (Region) statusBar.getParent();
+		timerPanel.minWidthProperty().bind(Bindings.createDoubleBinding(() -> {
+			double others = statusBar.getInsets().getLeft() + statusBar.getInsets().getRight();
+			for (Node child : statusBar.getChildren()) {
+				others += child.isManaged() && child != timerPanel ? child.minWidth(-1) + statusBar.getSpacing() : 0;
+			}
+			return Math.max(timerLabel.getWidth(), Math.min(timerPanel.prefWidth(-1), window.getWidth() - others));
+		}, window.widthProperty(), timerLabel.widthProperty(), secondaryTimerLabel.visibleProperty(), percentageLabel.visibleProperty()));
 		toggleButtonAlarmsLog.selectedProperty().addListener((o, wasLog, log) -> alarmsSlidingPanel.setManageSelected(!log));
 		alarmsSlidingPanel.manageSelectedProperty().addListener((o, wasManage, manage) -> toggleButtonAlarmsLog.setSelected(!manage));
 		// the status texts show on one line, cut with an ellipsis where they don't fit; they take only the room

@@ -87,37 +87,80 @@ class MainPanelControllerTest {
 	@Test
 	void startChecksMessageIsShownWholeBesideFiveReadoutsAt1200x800() throws Throwable {
 		withDemoSource(() -> {
-			AppModel appModel = new AppModel(new Version("1.0.0"));
-			appModel.getData().getMachines().put(2L, new Machine(2L, "coffee.roasting", "Drum 5", "Simulated roaster", new Measure(5.0, Unit.KG)));
-			appModel.getPreferences().setSelectedMachineId(2L);
-			List<Channel> channels = Stream.of("beanTemperature", "exhaustTemperature", "gasControl", "airflowControl", "drumSpeedControl").map(name -> {
-				Channel channel = new Channel(name);
-				channel.setSourceFactory(name.endsWith("Control") ? DeviceSimulatorSourceFactory.class : DemoSourceFactory.class);
-				channel.setPrimary(name.equals("beanTemperature"));
-				channel.setRorEnabled(name.equals("beanTemperature"));
-				return channel;
-			}).toList();
-			RoastingModel model = new RoastingModel(appModel.getPreferences(), appModel.getData(), channels);
-			channels.forEach(channel -> model.put(channel, new Date(), 180.5));
-
-			FXMLLoader loader = load();
-			MainPanelController controller = loader.getController();
+			FXMLLoader loader = loadWithFiveReadouts();
 			String shown = FxThread.call(() -> {
 				Label statusText = (Label) loader.getNamespace().get("statusText");
-				Parent root = loader.getRoot();
-				new Scene(root);
-				controller.settingsChanged(appModel);
-				controller.updateStatusPanels(model);
-				controller.populateStartPanel(appModel);
+				MainPanelController controller = loader.getController();
 				controller.getPreparationPanel().setStartWeight(20.0);
-				// the window's size less its menu bar
-				root.resize(1200, 775);
-				root.applyCss();
-				root.layout();
+				layOut(loader.getRoot(), 1200, 800);
 				return ((Text) statusText.lookup(".text")).getText();
 			});
 			assertEquals(Messages.m_("Start weight is larger than the machine's capacity!"), shown);
 		});
+	}
+
+	@Test
+	void stopButtonStaysInsideTheWindowAt700x500WithTheProductionSidebarOpenAfterFirstCrack() throws Throwable {
+		withDemoSource(() -> {
+			FXMLLoader loader = loadWithFiveReadouts();
+			double right = FxThread.call(() -> {
+				MainPanelController controller = loader.getController();
+				controller.getSlidingPanel().switchPanel(controller.getProductionPanel());
+				controller.getSlidingPanel().setVisible(true);
+				// a roast shows the reference comments beside the chart, no start checks, the timers in place of
+				// the source status, and after first crack the development time and ratio
+				controller.getCommentsPanel().setVisible(true);
+				controller.getStatusLabel().getChildren().clear();
+				controller.getSourceStatusPanel().setVisible(false);
+				controller.getSourceStatusPanel().setManaged(false);
+				controller.getTimerPanel().setVisible(true);
+				controller.getSecondaryTimerLabel().setText(Messages.m_("Development"));
+				controller.getSecondaryTimerLabel().setVisible(true);
+				controller.getPercentageLabel().setText(Messages.m_("Dev. time ratio"));
+				controller.getPercentageLabel().setVisible(true);
+				controller.getPrimaryButton().setText(Messages.m_("Stop"));
+				// at 1200x800 the readouts are cut before the timers
+				layOut(loader.getRoot(), 1200, 800);
+				assertEquals(controller.getTimerPanel().prefWidth(-1), controller.getTimerPanel().getWidth(), 0.5);
+				layOut(loader.getRoot(), 700, 500);
+				return controller.getPrimaryButton().localToScene(controller.getPrimaryButton().getLayoutBounds()).getMaxX();
+			});
+			assertTrue(right <= 700, "Stop ends at " + right);
+		});
+	}
+
+	/** The main panel with the simulated roaster's five readouts (bean and exhaust temperature, gas, airflow, drum speed) and its start panel. */
+	private static FXMLLoader loadWithFiveReadouts() throws Exception {
+		AppModel appModel = new AppModel(new Version("1.0.0"));
+		appModel.getData().getMachines().put(2L, new Machine(2L, "coffee.roasting", "Drum 5", "Simulated roaster", new Measure(5.0, Unit.KG)));
+		appModel.getPreferences().setSelectedMachineId(2L);
+		List<Channel> channels = Stream.of("beanTemperature", "exhaustTemperature", "gasControl", "airflowControl", "drumSpeedControl").map(name -> {
+			Channel channel = new Channel(name);
+			channel.setSourceFactory(name.endsWith("Control") ? DeviceSimulatorSourceFactory.class : DemoSourceFactory.class);
+			channel.setPrimary(name.equals("beanTemperature"));
+			channel.setRorEnabled(name.equals("beanTemperature"));
+			return channel;
+		}).toList();
+		RoastingModel model = new RoastingModel(appModel.getPreferences(), appModel.getData(), channels);
+		channels.forEach(channel -> model.put(channel, new Date(), 180.5));
+
+		FXMLLoader loader = load();
+		FxThread.call(() -> {
+			MainPanelController controller = loader.getController();
+			new Scene(loader.getRoot());
+			controller.settingsChanged(appModel);
+			controller.updateStatusPanels(model);
+			controller.populateStartPanel(appModel);
+			return null;
+		});
+		return loader;
+	}
+
+	/** Lays the main panel out in a window of the given size, less its menu bar. */
+	private static void layOut(Parent root, double width, double height) {
+		root.resize(width, height - 25);
+		root.applyCss();
+		root.layout();
 	}
 
 	/** Runs the test with the demo roast file in a temporary home and the demo source and device simulator registered. */
