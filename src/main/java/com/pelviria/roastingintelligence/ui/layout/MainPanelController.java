@@ -135,14 +135,14 @@ public class MainPanelController implements Initializable, SettingsListener {
 		controlToggleBar.init(controlsPanel, (Pane) controlsPanel.getParent(), gasControl, airflowControl, speedControl);
 		// the timers keep their width while the status bar holds them beside its other parts; else the last timers are cut
 		HBox statusBar = (HBox) timerPanel.getParent();
-		Region window = (Region) statusBar.getParent();
+		Region statusBarArea = (Region) statusBar.getParent();
 		timerPanel.minWidthProperty().bind(Bindings.createDoubleBinding(() -> {
 			double others = statusBar.getInsets().getLeft() + statusBar.getInsets().getRight();
 			for (Node child : statusBar.getChildren()) {
 				others += child.isManaged() && child != timerPanel ? child.minWidth(-1) + statusBar.getSpacing() : 0;
 			}
-			return Math.max(timerLabel.getWidth(), Math.min(timerPanel.prefWidth(-1), window.getWidth() - others));
-		}, window.widthProperty(), timerLabel.widthProperty(), secondaryTimerLabel.visibleProperty(), percentageLabel.visibleProperty()));
+			return Math.max(timerLabel.getWidth(), Math.min(timerPanel.prefWidth(-1), statusBarArea.getWidth() - others));
+		}, statusBarArea.widthProperty(), timerLabel.widthProperty(), secondaryTimerLabel.visibleProperty(), percentageLabel.visibleProperty()));
 		toggleButtonAlarmsLog.selectedProperty().addListener((o, wasLog, log) -> alarmsSlidingPanel.setManageSelected(!log));
 		alarmsSlidingPanel.manageSelectedProperty().addListener((o, wasManage, manage) -> toggleButtonAlarmsLog.setSelected(!manage));
 		// the status texts show on one line, cut with an ellipsis where they don't fit; they take only the room
