@@ -224,6 +224,10 @@ public class MainPanelController implements Initializable, SettingsListener {
 
 	public void populateProductionPanel(List<Roast> roasts) {
 		List<Object> items = productionPanel.getListView().getItems();
+		// else the removal passes the roast's selection to the schedule above it
+		if (productionPanel.getListView().getSelectionModel().getSelectedItem() instanceof Roast) {
+			productionPanel.getListView().getSelectionModel().clearSelection();
+		}
 		items.removeIf(i -> i instanceof Roast);
 		items.addAll(roasts);
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviria.roastingintelligence.ui.FxThread;
+import com.pelviria.roastingintelligence.ui.JavaFxApplicationState;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
 import com.pelviria.roastingintelligence.ui.components.ChannelConfigurationPanel;
 import com.pelviria.roastingintelligence.ui.components.ChannelStatusLabel;
@@ -37,6 +38,8 @@ import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.Machine;
 import org.pelviria.roastingintelligence.model.Measure;
 import org.pelviria.roastingintelligence.model.Profile;
+import org.pelviria.roastingintelligence.model.Roast;
+import org.pelviria.roastingintelligence.model.Scheduled;
 import org.pelviria.roastingintelligence.remote.Version;
 import org.pelviria.roastingintelligence.util.Messages;
 import org.pelviria.roastingintelligence.util.MultiResourceBundle;
@@ -205,6 +208,22 @@ class MainPanelControllerTest {
 			return FxThread.texts(controller.getUpcomingCommentsPanel().getParent());
 		});
 		assertTrue(texts.contains(Messages.m_("Click into the chart to add a comment")), texts.toString());
+	}
+
+	@Test
+	void puttingTheRoastsBackLeavesTheScheduleAboveASelectedRoastUnselected() throws Exception {
+		Scheduled scheduled = new Scheduled();
+		scheduled.setId(302L);
+		Roast roast = new Roast();
+		MainPanelController controller = load().getController();
+		Object selected = FxThread.call(() -> {
+			controller.populateProductionPanel(List.of(scheduled), new JavaFxApplicationState());
+			controller.populateProductionPanel(List.of(roast));
+			controller.getProductionList().getSelectionModel().select(roast);
+			controller.populateProductionPanel(List.of(roast));
+			return controller.getProductionList().getSelectionModel().getSelectedItem();
+		});
+		assertEquals(null, selected);
 	}
 
 	@Test
