@@ -6,10 +6,10 @@ import com.pelviria.roastingintelligence.ui.util.Icon;
 import com.pelviria.util.text.DurationFormat;
 
 import javafx.scene.Node;
-import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.control.MenuItem;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 import org.pelviria.roastingintelligence.RoastingModel;
@@ -37,11 +37,19 @@ public class CommentLabel extends HBox {
 
 	public CommentLabel(CommentsPanel.CommentListCell cell) {
 		this();
-		MenuItem editItem = new MenuItem(Messages.m_("Edit"), Icon.EDIT.load());
-		editItem.setOnAction(e -> cell.startEdit());
-		MenuItem deleteItem = new MenuItem(Messages.m_("Delete"), Icon.DELETE.load());
-		deleteItem.setOnAction(e -> cell.delete());
-		setOnContextMenuRequested(e -> new ContextMenu(editItem, deleteItem).show(this, e.getScreenX(), e.getScreenY()));
+		Button editButton = new Button(Messages.m_("Edit"), Icon.EDIT.load());
+		editButton.setOnAction(e -> cell.startEdit());
+		Button deleteButton = new Button(Messages.m_("Delete"), Icon.DELETE.load());
+		deleteButton.setOnAction(e -> cell.delete());
+		VBox actions = new VBox(editButton, deleteButton);
+		for (Button button : new Button[] { editButton, deleteButton }) {
+			button.getStyleClass().add("button--small-transparent");
+			button.setMaxWidth(Double.MAX_VALUE);
+		}
+		// shown while the pointer is over the comment
+		actions.visibleProperty().bind(cell.hoverProperty());
+		HBox.setHgrow(content, Priority.ALWAYS);
+		getChildren().add(actions);
 	}
 
 	public static Node iconForEvent(String event) {
