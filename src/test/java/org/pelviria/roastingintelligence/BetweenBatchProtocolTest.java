@@ -7,6 +7,7 @@ import com.pelviria.util.model.Unit;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -16,8 +17,10 @@ import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
 import org.pelviria.roastingintelligence.model.BetweenBatchLog;
 import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Curve;
+import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.Measure;
 import org.pelviria.roastingintelligence.model.Roast;
+import org.pelviria.roastingintelligence.model.Scheduled;
 import org.pelviria.roastingintelligence.remote.CsarConnectionImpl;
 import org.pelviria.roastingintelligence.remote.Version;
 import org.pelviria.roastingintelligence.service.impl.FilePersister;
@@ -63,10 +66,21 @@ class BetweenBatchProtocolTest {
 			manager.updateBetweenBatchLog(appModel.getBetweenBatchLog(), betweenBatch);
 			Roast next = roast(manager, appModel, START + 721_000L);
 
-			CsarConnectionImpl connection = new CsarConnectionImpl(new Version("1.0.0"), uri);
+			// the first roast was made from schedule 301
+			previous.setScheduledId(301L);
+			List<String> scheduleUpdates = new ArrayList<>();
+			CsarConnectionImpl connection = new CsarConnectionImpl(new Version("1.0.0"), uri) {
+				@Override
+				public synchronized boolean updateScheduled(Scheduled scheduled, Lot roastedLot) {
+					scheduleUpdates.add(scheduled.getId() + " " + scheduled.isDone() + " " + roastedLot.getId());
+					return super.updateScheduled(scheduled, roastedLot);
+				}
+			};
 			connection.init("roaster", "roast-demo-7");
 			connection.open();
 			new RoastUploader(appModel, connection, persister, persister.getFilesToUpload(RoastFilters.FILE_FILTER)).run();
+
+			assertEquals(List.of("301 true " + previous.getLot().getId()), scheduleUpdates);
 
 			List<BetweenBatchLog> logs = List.copyOf(connection.getBetweenBatchLogs(List.of(next.getLot().getId())));
 			assertEquals(1, logs.size());

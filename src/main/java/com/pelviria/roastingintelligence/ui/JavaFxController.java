@@ -3830,7 +3830,7 @@ public class JavaFxController
 	private void onPrintSelectedRoasts(ActionEvent e) {
 		if (this.mainPanelController.getProductionList().getSelectionModel().getSelectedIndices().size() > 0) {
 			Roast[] selectedRoasts = this.mainPanelController.getProductionList().getSelectionModel().getSelectedItems()
-					.stream().map(i -> (Roast)i).toArray(s -> new Roast[s]);
+					.stream().filter(i -> i instanceof Roast).map(i -> (Roast)i).toArray(s -> new Roast[s]);
 			printRoastsCustom(selectedRoasts);
 		}
 	}

@@ -12,6 +12,7 @@ import com.pelviria.roastingintelligence.ui.components.HintLabel;
 import com.pelviria.roastingintelligence.ui.layout.BetweenBatchPanel;
 import com.pelviria.roastingintelligence.ui.layout.MainPanelController;
 import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
+import com.pelviria.roastingintelligence.ui.layout.ProductionSidebar;
 import com.pelviria.roastingintelligence.ui.layout.preferences.ConfigurationPreferencesPage;
 import com.pelviria.util.model.Unit;
 
@@ -28,15 +29,18 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.data.xy.XYDataset;
@@ -51,6 +55,7 @@ import org.pelviria.roastingintelligence.RoastingManager;
 import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
 import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.model.Scheduled;
 import org.pelviria.roastingintelligence.remote.CsarConnectionImpl;
 import org.pelviria.roastingintelligence.remote.Version;
@@ -159,6 +164,34 @@ class JavaFxControllerTest {
 			return order;
 		});
 		assertEquals(shown, List.of(appModel.getPreferences().getChannelOrder()));
+	}
+
+	@Test
+	void selectAllWithAScheduleInTheListPrintsTheRoastsOnly() throws Exception {
+		ProductionSidebar sidebar = find(application.getStage().getScene().getRoot(), ProductionSidebar.class).findFirst().orElseThrow();
+		for (int i = 0; i < 50 && !sidebar.getListView().getItems().stream().anyMatch(r -> r instanceof Roast roast && roast.isSynced()); i++) {
+			Thread.sleep(200);
+		}
+		List<String> closed = new ArrayList<>();
+		FxThread.call(() -> {
+			Button selectAll = (Button) sidebar.lookup("#bulkSelectButton");
+			sidebar.getListView().getSelectionModel().clearSelection();
+			selectAll.fire();
+			assertTrue(sidebar.getListView().getSelectionModel().getSelectedItems().stream().anyMatch(Scheduled.class::isInstance));
+			// the print window, or the message that no printer is found, is closed once it shows
+			List<String> titles = List.of(Messages.m_("Print"), Messages.m_("Error"));
+			Platform.runLater(() -> Window.getWindows().stream().filter(w -> w instanceof Stage stage && stage.getTitle() != null && titles.contains(stage.getTitle()) && w.isShowing())
+					.toList().forEach(w -> {
+						closed.add(((Stage) w).getTitle());
+						w.hide();
+					}));
+			sidebar.getBulkPrintButton().fire();
+			// the next open schedule is selected again
+			sidebar.getListView().getSelectionModel().clearSelection();
+			sidebar.getListView().getSelectionModel().select(sidebar.getListView().getItems().get(0));
+			return null;
+		});
+		assertEquals(1, closed.size(), closed.toString());
 	}
 
 	private static boolean commentsHintShown() {

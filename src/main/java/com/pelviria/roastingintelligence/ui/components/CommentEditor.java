@@ -86,6 +86,7 @@ public class CommentEditor extends GridPane {
         tempFormatter.setValue(temperature != null ? temperature.getAmount() : null);
 
         if (isValueVisible()) {
+            valueEditor.setTextFormatter(valueFormatter);
             String valueText = StringUtils.trim(comment.getText());
             if (NumberUtils.isParsable(valueText, decimalFormatSymbols)) {
                 valueFormatter.setValue(converter.fromString(valueText));
@@ -120,6 +121,8 @@ public class CommentEditor extends GridPane {
     private RoastingComment updateComment() {
         if (isCommentVisible()) {
             comment.setText(commentEditor.getText());
+        } else if (isValueVisible() && valueEditor.getTextFormatter() == null) {
+            comment.setText(StringUtils.trimToNull(valueEditor.getText()));
         } else if (isValueVisible() && valueFormatter.getValue() != null) {
             comment.setText(Double.toString(valueFormatter.getValue().doubleValue()));
         } else {

@@ -86,6 +86,7 @@ public class ProductionSidebar extends DetachableSidebar implements Initializabl
     public void initialize(URL location, ResourceBundle resources) {
         super.initialize(location, resources);
 
+        listView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         listView.getSelectionModel().getSelectedItems().addListener((ListChangeListener<Object>) c -> {
             final int selectionSize = listView.getSelectionModel().getSelectedIndices().size();
             numSelected.set(Messages.m_("{0} selected", selectionSize));

@@ -39,7 +39,8 @@ public class CurveChart implements CurveModelListener {
 		@Override
 		public int getItemCount(int series) {
 			int count = super.getItemCount(series);
-			if (_maxTime == null) {
+			// the reference curves stay whole, only the roast's own curves end at the end time
+			if (_maxTime == null || getSeriesKey(series).toString().startsWith(Measures.REFERENCE_PREFIX)) {
 				return count;
 			}
 			XYSeries s = getSeries(series);

@@ -16,6 +16,7 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.FlowPane;
@@ -112,5 +113,29 @@ class CommentPopupContentTest {
 			return null;
 		});
 		assertEquals(List.of("smoky"), roast.getComments().stream().map(RoastingComment::getText).toList());
+	}
+
+	@Test
+	void aValueCommentWithoutANumberTakesItsTypedTextAndTheNextGasCommentItsNumber() throws Exception {
+		Roast roast = new Roast();
+		RoastingComment blank = new RoastingComment(60000L, "gas", null);
+		RoastingComment gas = new RoastingComment(90000L, "gas", "75");
+		roast.addComment(blank);
+		roast.addComment(gas);
+		List<String> seen = FxThread.call(() -> {
+			// the Comments panel's one editor, used for one row after the other
+			CommentEditor editor = new CommentEditor();
+			TextField value = (TextField) editor.lookup("#valueEditor");
+			List<String> texts = new ArrayList<>();
+			editor.init(roast, blank, null);
+			value.setText("65");
+			texts.add(editor.updateAndGetComment().getText());
+			editor.init(roast, gas, null);
+			texts.add(value.getText());
+			value.setText("72");
+			texts.add(editor.updateAndGetComment().getText());
+			return texts;
+		});
+		assertEquals(List.of("65", "75", "72.0"), seen);
 	}
 }

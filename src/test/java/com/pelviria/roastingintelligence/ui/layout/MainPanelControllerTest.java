@@ -227,6 +227,19 @@ class MainPanelControllerTest {
 	}
 
 	@Test
+	void twoSelectedRoastsShowTheBulkBarWithTheirNumber() throws Exception {
+		MainPanelController controller = load().getController();
+		List<Object> shown = FxThread.call(() -> {
+			controller.populateProductionPanel(List.of(new Roast(), new Roast()));
+			// Ctrl+click on the second roast after a click on the first
+			controller.getProductionList().getSelectionModel().select(0);
+			controller.getProductionList().getSelectionModel().select(1);
+			return List.of(controller.getProductionPanel().getNumSelected(), controller.getProductionPanel().getBottom().isVisible());
+		});
+		assertEquals(List.of(Messages.m_("{0} selected", 2), true), shown);
+	}
+
+	@Test
 	void startIsDisabledWithItsReasonUntilThePreparationIsValid() throws Exception {
 		AppModel appModel = new AppModel(new Version("1.0.0"));
 		appModel.getData().getMachines().put(1L, new Machine(1L, "coffee.roasting", "Drum", "Demo roaster", new Measure(15.0, Unit.KG)));

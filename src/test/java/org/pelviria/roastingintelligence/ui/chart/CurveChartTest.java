@@ -29,9 +29,17 @@ class CurveChartTest {
 		model.getValues().put(0L, 100.0);
 		model.getValues().put(1000L, 110.0);
 		model.fireCurveChanged();
+		CurveModel reference = new StandardCurveModel(Measures.REFERENCE_PREFIX + "beanTemperature", Unit.CELSIUS);
+		chart.putPrimaryCurveModel(reference, Color.GRAY);
+		reference.getValues().put(0L, 90.0);
+		reference.getValues().put(1000L, 105.0);
+		reference.fireCurveChanged();
 		assertEquals(2, plot().getDataset(0).getItemCount(0));
 		chart.getRoastingData().setMaxTime(500L);
 		assertEquals(1, plot().getDataset(0).getItemCount(0));
+		// the reference is not cut at the roast's end
+		assertEquals(2, plot().getDataset(0).getItemCount(1));
+		chart.removeCurveModel(reference.getName());
 		chart.removeCurveModel("beanTemperature");
 		assertEquals(0, plot().getDataset(0).getSeriesCount());
 	}
