@@ -36,6 +36,7 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -186,6 +187,17 @@ class JavaFxControllerTest {
 						w.hide();
 					}));
 			sidebar.getBulkPrintButton().fire();
+			// Ctrl+Click on a selected roast deselects it
+			sidebar.getListView().getSelectionModel().selectAll();
+			sidebar.applyCss();
+			sidebar.layout();
+			ListCell<?> roastCell = find(sidebar, ListCell.class).filter(c -> c.getItem() instanceof Roast).findFirst().orElseThrow();
+			Point2D point = roastCell.localToScene(10, 10);
+			for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+				Event.fireEvent(roastCell, new MouseEvent(type, point.getX(), point.getY(), 0, 0, MouseButton.PRIMARY, 1,
+						false, true, false, false, true, false, false, false, false, true, null));
+			}
+			assertFalse(sidebar.getListView().getSelectionModel().getSelectedItems().contains(roastCell.getItem()));
 			// the next open schedule is selected again
 			sidebar.getListView().getSelectionModel().clearSelection();
 			sidebar.getListView().getSelectionModel().select(sidebar.getListView().getItems().get(0));

@@ -18,8 +18,8 @@ public abstract class AbstractListCell<T> extends ListCell<T> {
 				event.consume();
 			}
 
-			// a single primary click on an already selected cell is not passed on
-			if (isSelected() && event.getButton() == MouseButton.PRIMARY && event.getClickCount() == 1) {
+			// a single primary click on an already selected cell is not passed on, but for Ctrl+Click (deselects it)
+			if (isSelected() && event.getButton() == MouseButton.PRIMARY && event.getClickCount() == 1 && !event.isShortcutDown()) {
 				event.consume();
 			}
 		};
