@@ -73,14 +73,21 @@ class BetweenBatchProtocolTest {
 				@Override
 				public synchronized boolean updateScheduled(Scheduled scheduled, Lot roastedLot) {
 					scheduleUpdates.add(scheduled.getId() + " " + scheduled.isDone() + " " + roastedLot.getId());
+					if (scheduleUpdates.size() == 1) {
+						throw new RuntimeException("503 Service Unavailable on updating scheduled " + scheduled.getId());
+					}
 					return super.updateScheduled(scheduled, roastedLot);
 				}
 			};
 			connection.init("roaster", "roast-demo-7");
 			connection.open();
 			new RoastUploader(appModel, connection, persister, persister.getFilesToUpload(RoastFilters.FILE_FILTER)).run();
+			// the server failed the schedule update, so that roast stays in the outbox and the next upload sends it again
+			assertEquals(1, persister.getFilesToUpload(RoastFilters.FILE_FILTER).length);
+			new RoastUploader(appModel, connection, persister, persister.getFilesToUpload(RoastFilters.FILE_FILTER)).run();
 
-			assertEquals(List.of("301 true " + previous.getLot().getId()), scheduleUpdates);
+			assertEquals(0, persister.getFilesToUpload(RoastFilters.FILE_FILTER).length);
+			assertEquals(List.of("301 true " + previous.getLot().getId(), "301 true " + previous.getLot().getId()), scheduleUpdates);
 
 			List<BetweenBatchLog> logs = List.copyOf(connection.getBetweenBatchLogs(List.of(next.getLot().getId())));
 			assertEquals(1, logs.size());

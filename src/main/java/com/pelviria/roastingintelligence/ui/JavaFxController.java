@@ -2759,6 +2759,9 @@ public class JavaFxController
 
 		Roast r = roastingModel.getRoast();
 
+		// the finish panel's times count from the roast's own start, without the offsets of a refused save
+		roastingModel.setStartOffset(0);
+		roastingModel.setEndOffset(0);
 		roastingModel.setEndOffset(finishPanel.getEndTime() - roastingModel.getDuration());
 		roastingModel.setStartOffset(finishPanel.getStartTime());
 

@@ -43,13 +43,13 @@ public class RoastUploader extends AbstractMessagePublisher implements Runnable 
 				if (roast.getLot().getId() == null) {
 					_connection.startRoast(roast);
 					_roastPersister.save(roast);
-					if (roast.getScheduledId() != null) {
-						// the roasted schedule has left the app's list, so it is sent by its id
-						final Scheduled scheduled = new Scheduled();
-						scheduled.setId(roast.getScheduledId());
-						scheduled.setDone(true);
-						_connection.updateScheduled(scheduled, roast.getLot());
-					}
+				}
+				if (roast.getScheduledId() != null) {
+					// the roasted schedule has left the app's list, so it is sent by its id
+					final Scheduled scheduled = new Scheduled();
+					scheduled.setId(roast.getScheduledId());
+					scheduled.setDone(true);
+					_connection.updateScheduled(scheduled, roast.getLot());
 				}
 				_connection.finishRoast(roast);
 				_roastPersister.move(roast);

@@ -10,6 +10,7 @@ import com.pelviria.roastingintelligence.ui.chart.BetweenBatchChartWrapper;
 import com.pelviria.roastingintelligence.ui.chart.RoastChartWrapper;
 import com.pelviria.roastingintelligence.ui.components.HintLabel;
 import com.pelviria.roastingintelligence.ui.layout.BetweenBatchPanel;
+import com.pelviria.roastingintelligence.ui.layout.FinishPanel;
 import com.pelviria.roastingintelligence.ui.layout.MainPanelController;
 import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
 import com.pelviria.roastingintelligence.ui.layout.ProductionSidebar;
@@ -36,6 +37,8 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.input.MouseButton;
@@ -53,6 +56,7 @@ import org.pelviria.roastingintelligence.AppModel;
 import org.pelviria.roastingintelligence.PreferencesStore;
 import org.pelviria.roastingintelligence.RoastingIntelligenceApp;
 import org.pelviria.roastingintelligence.RoastingManager;
+import org.pelviria.roastingintelligence.RoastingModel;
 import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
 import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
@@ -105,6 +109,15 @@ class JavaFxControllerTest {
 	private static java.util.prefs.Preferences settings;
 	private static JavaFxController controller;
 	private static final List<Boolean> commentsHintShown = new ArrayList<>();
+	private static final List<ButtonType> warnings = new ArrayList<>();
+	private static long endTime;
+
+	@Test
+	void saveAfterARefusedCropWarningWarnsAgainAndKeepsTheEditedEndTime() {
+		assertEquals(List.of(ButtonType.NO, ButtonType.YES), warnings);
+		Roast roast = appModel.getRecentRoasts().stream().filter(r -> Long.valueOf(301L).equals(r.getScheduledId())).findFirst().orElseThrow();
+		assertEquals(endTime, roast.getDuration());
+	}
 
 	@Test
 	void finishedRoastLeavesTheProductionListAndTheNextOpenScheduleIsPreselected() throws Exception {
@@ -275,9 +288,27 @@ class JavaFxControllerTest {
 			return null;
 		});
 		Thread.sleep(2000);
+		// the roast runs for some seconds, so that an End time a second earlier crops it
+		Field roastingModel = JavaFxController.class.getDeclaredField("roastingModel");
+		roastingModel.setAccessible(true);
+		RoastingModel model = (RoastingModel) roastingModel.get(controller);
+		for (int i = 0; i < 100 && model.getCurrentEndDate().getTime() - model.getEffectiveStartDate().getTime() < 3000L; i++) {
+			Thread.sleep(200);
+		}
 		FxThread.call(() -> {
 			controller.stopRoasting();
-			controller.finishRoasting();
+			// an End time a second earlier: the crop warning is answered No, then Yes at the next Save
+			FinishPanel finishPanel = find(application.getStage().getScene().getRoot(), FinishPanel.class).findFirst().orElseThrow();
+			endTime = finishPanel.getEndTime() - 1000L;
+			finishPanel.setEndTime(endTime);
+			for (ButtonType answer : List.of(ButtonType.NO, ButtonType.YES)) {
+				Platform.runLater(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+						.toList().forEach(w -> {
+							warnings.add(answer);
+							((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(answer)).fire();
+						}));
+				controller.finishRoasting();
+			}
 			return null;
 		});
 		FxThread.call(() -> null);
