@@ -287,7 +287,6 @@ class JavaFxControllerTest {
 			commentsHintShown.add(commentsHintShown());
 			return null;
 		});
-		Thread.sleep(2000);
 		// the roast runs for some seconds, so that an End time a second earlier crops it
 		Field roastingModel = JavaFxController.class.getDeclaredField("roastingModel");
 		roastingModel.setAccessible(true);
