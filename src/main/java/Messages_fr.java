@@ -1072,7 +1072,7 @@ public class Messages_fr extends ResourceBundle
 		data[2272] = "Landscape";
 		data[2273] = "Paysage";
 		data[2274] = "Find help on how to install the driver here: {0}";
-		data[2275] = "Trouvez de l'aide pour l'installation du pilote ici : {0}";
+		data[2275] = "Trouvez de l’aide pour l’installation du pilote ici : {0}";
 		data[2276] = "Maximum airflow";
 		data[2277] = "Débit d'air maximum";
 		data[2280] = "End weight is greater than start weight!";
@@ -1128,7 +1128,7 @@ public class Messages_fr extends ResourceBundle
 		data[2396] = "Gas";
 		data[2397] = "Gaz";
 		data[2398] = "A support ticket (#{0}) has been created. A support representative will send you a personal response.\nWe have sent you a ticket confirmation email to {1}. If you want to add comments or an update, simply respond to the confirmation email.";
-		data[2399] = "Un ticket d'assistance (#{0}) a été créé. Un agent d'assistance va vous envoyer une réponse personnelle. Nous vous avons envoyé un e-mail de confirmation de ticket à {1}. Si vous voulez ajouter des commentaires ou une mise à jour, vous devez simplement répondre à l'e-mail de confirmation.";
+		data[2399] = "Un ticket d’assistance (#{0}) a été créé. Un agent d’assistance va vous envoyer une réponse personnelle. Nous vous avons envoyé un e-mail de confirmation de ticket à {1}. Si vous voulez ajouter des commentaires ou une mise à jour, vous devez simplement répondre à l’e-mail de confirmation.";
 		data[2404] = "Decimal with 3 digits (32-bit)";
 		data[2405] = "Décimale à 3\u00a0chiffres (32-bit)";
 		data[2408] = "Reset between batch timer";
