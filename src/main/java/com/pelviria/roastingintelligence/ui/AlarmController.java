@@ -105,6 +105,7 @@ public class AlarmController implements AlarmsChangeListener, TriggeredAlarmList
             json = connection.loadAlarmsPreferences();
         } catch (Exception ex) {
             LOG.error("Error loading alarms from server", ex);
+            throw new IllegalStateException("Error loading alarms from server", ex);
         }
         if (json != null) {
             JsonReader jsonReader = new JsonReader();
@@ -195,11 +196,18 @@ public class AlarmController implements AlarmsChangeListener, TriggeredAlarmList
 
         alarmService.setDirtyNotificationEnabled(false);
         boolean createDefaultAlarms = false;
+        boolean serverUnreachable = false;
         List<Alarm> alarms = storageService.loadAlarms();
         if (alarms == null) {
-            List<Alarm> alarmsOnServer = loadAlarmsFromServer(connection);
+            List<Alarm> alarmsOnServer;
+            try {
+                alarmsOnServer = loadAlarmsFromServer(connection);
+            } catch (IllegalStateException ex) {
+                alarmsOnServer = null;
+                serverUnreachable = true;
+            }
             if (alarmsOnServer == null) {
-                createDefaultAlarms = preferences.isSoundAlarmOnEventsEnabled();
+                createDefaultAlarms = !serverUnreachable && preferences.isSoundAlarmOnEventsEnabled();
                 alarms = List.of();
             } else {
                 alarms = alarmsOnServer;
@@ -209,7 +217,7 @@ public class AlarmController implements AlarmsChangeListener, TriggeredAlarmList
             List<Alarm> convertedAlarms = convertAlarmsUnit(alarms, preferences);
             alarmService.importFrom(convertedAlarms);
         }
-        alarmService.setDirtyNotificationEnabled(true, alarms.isEmpty());
+        alarmService.setDirtyNotificationEnabled(true, alarms.isEmpty() && !serverUnreachable);
 
         if (createDefaultAlarms) {
             LOG.info("Creating default alarms");
@@ -242,7 +250,7 @@ public class AlarmController implements AlarmsChangeListener, TriggeredAlarmList
             if (alarmService.containsAlarm(editedAlarm)) {
                 alarmService.replaceAlarms(editedAlarm);
             } else {
-                alarmsView.getItems().remove(selectedIndex);
+                alarmsView.getItems().remove(e.getIndex());
                 alarmService.addAlarms(Alarm.alarmBuilder(editedAlarm, true).withEnabled(true).build());
             }
             Platform.runLater(() -> alarmsView.getSelectionModel().select(selectedIndex));
