@@ -43,7 +43,7 @@ public class ComponentManager {
                 height = preferences.getInt(getBoundsPropertyName(stageName, PREF_HEIGHT), -1);
         boolean maximized = preferences.getInt(getBoundsPropertyName(stageName, PREF_STATE), 0) == 6; // 6 == MAXIMIZED
 
-        if ((x >= 0) && (y >= 0) && (width > 0) && (height > 0)) {
+        if ((width > 0) && (height > 0)) {
             for (Screen screen : Screen.getScreens()) {
                 if (screen.getBounds().contains(x, y) && screen.getBounds().contains(x + width, y + height)) {
                     if (maximized) {
