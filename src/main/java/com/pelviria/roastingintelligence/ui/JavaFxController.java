@@ -1981,7 +1981,7 @@ public class JavaFxController
 			}
 		}
 		profileView.getSelectionModel().selectedItemProperty().addListener(this::onProfileSelected);
-		profilePopup.getContent().add(profileView);
+		profilePopup.getContent().setAll(profileView);
 		profilePopup.sizeToScene();
 		Point2D offset = node.localToScreen(0, -2);
 		profilePopup.show(node, offset.getX(), offset.getY());
@@ -2131,7 +2131,7 @@ public class JavaFxController
 							15L))
 					.action(new ActionBuilder(
 							m_("Restart between batch protocol"),
-							e -> appModel.getBetweenBatchModel().reset()).build())
+							e -> resetBetweenBatchLog()).build())
 					.showWarning();
 		}
 	}
@@ -2140,7 +2140,7 @@ public class JavaFxController
 		for (MeasurementSource source : measurementHub.getMeasurementSources()) {
 			if (!(source instanceof MeasurementReaderWriter)) continue;
 			CurveModel curve = roastingModel.getCurves().get(measurementName);
-			if (curve != null && !curve.getValues().isEmpty()) {
+			if (curve != null && !curve.getValues().isEmpty() && source.getFactory().getClass().equals(appModel.getChannel(measurementName).getSourceFactory())) {
 				return (MeasurementReaderWriter) source;
 			}
 		}
@@ -2677,7 +2677,7 @@ public class JavaFxController
 				// nothing recorded in between batches for this channel
 				continue;
 			}
-			if ((Long) roastCurve.getValues().lastKey() >= (Long) betweenBatchCurve.getValues()
+			if (!roastCurve.getValues().isEmpty() && (Long) roastCurve.getValues().lastKey() >= (Long) betweenBatchCurve.getValues()
 			.firstKey()) {
 				// roast curve overlaps or closely touches between batch curve
 				// add curve beyond roasting to betweenBatch
@@ -3532,7 +3532,7 @@ public class JavaFxController
 	private void startStopRoastingTimer(int delay) {
 		stopStopRoastingTimer();
 
-		stopRoastingTimer = new Timeline(new KeyFrame(new Duration(delay),
+		stopRoastingTimer = new Timeline(new KeyFrame(new Duration(Math.max(0, delay)),
 				e -> {
 					if (state.getRoastInProgress()) {
 						ToastNotification.create()
@@ -4156,7 +4156,7 @@ public class JavaFxController
                                 roastingModel.getEventTime(comment.getEvent()) == null) {
                             if (roastingModel.getTurningPoint() != null) {
                                 Measure commentTemp = reference.getTempAtTime(comment.getTime());
-                                if (commentTemp != null && currentTemp.getAmount() >= commentTemp.getAmount()) {
+                                if (commentTemp != null && currentTemp != null && currentTemp.getAmount() >= commentTemp.getAmount()) {
                                     addAutoComment(new RoastingComment(duration, comment.getEvent(), comment.getText()));
                                 }
                             } else if (duration >= comment.getTime()) {
@@ -4439,7 +4439,7 @@ public class JavaFxController
                 Scheduled scheduled = (Scheduled) item;
                 Profile profile = appModel.getData().getProfiles().get(scheduled.getProfileId());
                 productionLabel.init(scheduled, profile, appModel);
-                productionLabel.selectedProperty().bind(Bindings.createBooleanBinding(() -> state.getScheduled() == scheduled.getId(), state.scheduledProperty()));
+                productionLabel.selectedProperty().bind(Bindings.createBooleanBinding(() -> Objects.equals(state.getScheduled(), scheduled.getId()), state.scheduledProperty()));
                 setGraphic(productionLabel);
             } else {
                 productionLabel.resetLabels();
