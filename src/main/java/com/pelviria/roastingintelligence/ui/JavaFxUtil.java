@@ -1058,10 +1058,10 @@ public final class JavaFxUtil {
 	 * Loads the SVG Node from the given URL with the default style sheet, the given style class and the given scale.
 	 */
 	public static SVGImage loadSvg(URL url, String styleClass, double scale) {
-		// Load it with the given scale, with line scaling
+		// Load it unscaled when a positive scale is applied to the node below, with line scaling
 		LoaderParameters params = new LoaderParameters();
 		params.styleSheets = JavaFxController.STYLE_SHEET;
-		params.scale = scale;
+		params.scale = scale > SAFE_SIZE_MINIMUM ? 1D : scale;
 		params.scaleLineWidth = true;
 
 		SVGImage svgImage = SVGLoader.load(url, params);
