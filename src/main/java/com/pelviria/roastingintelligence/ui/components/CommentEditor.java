@@ -132,7 +132,7 @@ public class CommentEditor extends GridPane {
             commentable.removeComment(comment);
             commentable.addComment(new RoastingComment(timeFormatter.getValue(), comment.getEvent(), comment.getText()));
         }
-        else if (tempFormatter.getValue() != null && (temperature == null || !tempFormatter.getValue().equals(temperature.getAmount()))) {
+        else if (tempFormatter.getValue() != null && (temperature == null || !Double.valueOf(tempFormatter.getValue().doubleValue()).equals(temperature.getAmount()))) {
             Long time = commentable.getTimeForTemp(comment.getTime(), tempFormatter.getValue().doubleValue());
             if (time != null) {
                 commentable.removeComment(comment);
