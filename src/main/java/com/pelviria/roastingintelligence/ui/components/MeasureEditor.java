@@ -211,8 +211,8 @@ public class MeasureEditor extends BorderPane implements Initializable {
 
   public void setMeasure(Measure measure) {
     if (measure != null) {
-      value.set(measure.getAmount());
       unit.set(measure.getUnit());
+      value.set(measure.getAmount());
     } else {
       value.set(null);
       unit.set(null);
@@ -269,7 +269,8 @@ public class MeasureEditor extends BorderPane implements Initializable {
       if (getValue() != null & oldValue != null) {
         BigDecimal v = BigDecimal.valueOf(getValue().doubleValue());
         v = relative ? newValue.fromRelative(v, oldValue) : newValue.from(v, oldValue);
-        setValue(v.setScale(0, RoundingMode.HALF_EVEN).doubleValue());
+        setValue(v.setScale(isFractionEnabled() ? maximumFractionDigits : 0, RoundingMode.HALF_EVEN)
+            .doubleValue());
       }
     }
   }
