@@ -828,7 +828,7 @@ public class PopOverTour {
 			.filter(pair -> idToPageMap.containsKey(pair.getRight()))
 			.forEach(pair -> idToPageMap.get(pair.getRight()).setOwner(pair.getLeft()));
 		pages.stream()
-			.filter(p -> StringUtils.isBlank(p.getId()) || Objects.isNull(p.getOwner()))
+			.filter(p -> Objects.isNull(p.getOwner()))
 			.forEach(p -> p.setOwner(root));
 		show();
 	}
