@@ -212,10 +212,12 @@ public class ProductionEditor extends GridPane {
                 @Override
                 protected Void call() throws Exception {
                     roastUpdater.accept(roast);
-                    endWeightDirty.setOriginalValue(endWeightEditor.getInput().getText());
-                    roastValue1Dirty.setOriginalValue(roastValue1Editor.getInput().getText());
-                    roastValue2Dirty.setOriginalValue(roastValue2Editor.getInput().getText());
-                    notesDirty.setOriginalValue(notesEditor.getText());
+                    Platform.runLater(() -> {
+                        endWeightDirty.setOriginalValue(endWeightEditor.getInput().getText());
+                        roastValue1Dirty.setOriginalValue(roastValue1Editor.getInput().getText());
+                        roastValue2Dirty.setOriginalValue(roastValue2Editor.getInput().getText());
+                        notesDirty.setOriginalValue(notesEditor.getText());
+                    });
                     return null;
                 }
 
