@@ -50,6 +50,7 @@ public class TimeEditor extends BorderPane implements Initializable {
 
     private void initializeFormatter() {
         TextFieldUtils.setTextFormatter(input, new TextFormatter<>(new FormatStringConverter<>(timeFormat)));
+        formatterValueProperty().set(valueProperty.get());
         valueProperty.bindBidirectional(formatterValueProperty());
     }
 
