@@ -301,7 +301,7 @@ public class LoginWindowController implements Initializable {
                     log.error("Error logging in!", ex);
 
                     Throwable cause = ex;
-                    if (ex instanceof ExecutionException || ex instanceof ProcessingException) {
+                    if ((ex instanceof ExecutionException || ex instanceof ProcessingException) && ex.getCause() != null) {
                         cause = ex.getCause();
                     }
 
