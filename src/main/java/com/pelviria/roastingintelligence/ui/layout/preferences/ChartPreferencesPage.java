@@ -241,7 +241,8 @@ public class ChartPreferencesPage extends GridPane implements Initializable {
   @SuppressWarnings("unchecked")
   public int getGasCurveAsCommentsThreshold() {
     if (this.gasCurveAsCommentsCheckbox.isSelected()) {
-      return ((TextFormatter<Integer>) this.gasCurveAsCommentsField.getTextFormatter()).getValue();
+      Integer value = ((TextFormatter<Integer>) this.gasCurveAsCommentsField.getTextFormatter()).getValue();
+      return value != null ? value : -1;
     } else {
       return -1;
     }
