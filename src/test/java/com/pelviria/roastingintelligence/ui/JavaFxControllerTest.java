@@ -15,6 +15,7 @@ import com.pelviria.roastingintelligence.ui.layout.MainPanelController;
 import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
 import com.pelviria.roastingintelligence.ui.layout.ProductionSidebar;
 import com.pelviria.roastingintelligence.ui.layout.preferences.ConfigurationPreferencesPage;
+import com.pelviria.roastingintelligence.ui.layout.preferences.SmartPreferencesPage;
 import com.pelviria.util.model.Unit;
 
 import java.io.File;
@@ -41,6 +42,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -162,7 +164,8 @@ class JavaFxControllerTest {
 	}
 
 	@Test
-	void savingConfigurationWithoutADragStoresTheChannelOrderItShows() throws Exception {
+	void savingConfigurationWithoutADragStoresTheChannelOrderItShowsAndAnEmptiedGasResetDelayTurnsTheResetOff() throws Exception {
+		appModel.getPreferences().setResetGasThreshold(45);
 		List<String> shown = FxThread.call(() -> {
 			// Account > Preferences, then Save
 			Method show = JavaFxController.class.getDeclaredMethod("showPreferences");
@@ -172,12 +175,15 @@ class JavaFxControllerTest {
 			preferences.setAccessible(true);
 			List<String> order = ((PreferencesWindowController) preferences.get(controller)).getPage(ConfigurationPreferencesPage.class)
 					.getChannels().stream().map(Channel::getName).toList();
+			((TextField) ((PreferencesWindowController) preferences.get(controller)).getPage(SmartPreferencesPage.class)
+					.lookup("#resetGasThresholdField")).setText("");
 			Method save = JavaFxController.class.getDeclaredMethod("savePreferences");
 			save.setAccessible(true);
 			save.invoke(controller);
 			return order;
 		});
 		assertEquals(shown, List.of(appModel.getPreferences().getChannelOrder()));
+		assertEquals(-1, appModel.getPreferences().getResetGasThreshold());
 	}
 
 	@Test

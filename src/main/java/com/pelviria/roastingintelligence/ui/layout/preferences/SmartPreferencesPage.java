@@ -375,7 +375,8 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
 	}
 
 	public int getResetGasThreshold() {
-		return resetGasThresholdCheckbox.isSelected() ? (Integer) resetGasThresholdField.getTextFormatter().getValue() : -1;
+		Integer value = (Integer) resetGasThresholdField.getTextFormatter().getValue();
+		return (resetGasThresholdCheckbox.isSelected() && value != null) ? value : -1;
 	}
 
 	public void setResetGasThreshold(int resetGasThreshold) {
