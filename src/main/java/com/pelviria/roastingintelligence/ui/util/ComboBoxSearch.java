@@ -123,7 +123,7 @@ public class ComboBoxSearch<T> {
 			} else if (e.getCode() == KeyCode.BEGIN) {
 				editor.positionCaret(0);
 			} else if (e.getCode() == KeyCode.END) {
-				editor.positionCaret(editor.getText().length());
+				editor.positionCaret(editor.getText() != null ? editor.getText().length() : 0);
 			} else if (e.getCode().isNavigationKey() || e.getCode().isArrowKey() || e.getCode().isFunctionKey() || e.getCode().isMediaKey()) {
 				// nothing to do on navigation keys, function keys and media keys
 				// which have no character associated with them...
