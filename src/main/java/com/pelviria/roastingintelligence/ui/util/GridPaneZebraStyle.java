@@ -86,7 +86,7 @@ public final class GridPaneZebraStyle implements ListChangeListener<Node> {
     public void onChanged(ListChangeListener.Change<? extends Node> c) {
         while (c.next()) {
             if (c.wasAdded()) {
-                for (Node node : c.getAddedSubList()) {
+                for (Node node : new ArrayList<Node>(c.getAddedSubList())) {
                     applyStyle(node);
                 }
             }
