@@ -56,7 +56,7 @@ public abstract class ProgressTask<T> extends Task<T> {
     @Override
     protected void done() {
         if (this.animation != null) {
-            this.animation.pause();
+            Platform.runLater(this.animation::pause);
         }
 
         Platform.runLater(alert::close);
