@@ -76,6 +76,9 @@ public class SlidingAnimation {
             int duration = 300;
             double pxPerCycle = 5;
             int cycles = (int) (Math.abs(slidingWidth) / pxPerCycle);
+            if (cycles == 0) {
+                return;
+            }
             int frame = duration / cycles;
             while (duration % cycles != 0) {
                 duration = cycles * (++frame);
