@@ -79,7 +79,9 @@ public class VeilSupport {
 	private final ChangeListener<Number> movedListener = (s, o, n) -> {
 		if ((window != null) && (JavaFxUtil.screenForTopLeft(veiledScene) != veiledScreen)) {
 			window.hide();
-			updateVeil();
+			if (veiledScene != null) {
+				updateVeil();
+			}
 		}
 	};
 
@@ -206,6 +208,7 @@ public class VeilSupport {
 				Parent previousRoot = (Parent) veiledRoot.getChildren().get(0);
 				veiledRoot.getChildren().remove(previousRoot);
 				veiledScene.setRoot(previousRoot);
+				enableApplicationMenu(veiledScene);
 
 				veiledScene = null;
 				originalRoot = null;
