@@ -256,6 +256,10 @@ public final class WhatsNewDialog extends PopOver {
 		JavaFxUtil.setDefaultLineSpacing(contentPane);
 
 		setContentNode(contentPane);
+
+		if (pagesPackage != null) {
+			lookupPages(pagesPackage);
+		}
 	}
 
 	private void performShow(Node owner) {
