@@ -273,7 +273,7 @@ public class ConfigUpdater implements Runnable {
         File preferencesFile = new File(_dataDirectory, "preferences.json");
 
         if (preferencesFile.exists()) {
-            ObjectNode rootNode = _preferencesMapper.readValue(new FileReader(preferencesFile), ObjectNode.class);
+            ObjectNode rootNode = _preferencesMapper.readValue(new FileReader(preferencesFile, Defaults.CHARSET), ObjectNode.class);
             Version version = new Version(rootNode.get("version").asText());
 
             if (version.compareTo(new Version("4.15-beta-8")) < 0) {
