@@ -49,6 +49,7 @@ public class ColorTrackLaserSource extends AbstractMeasurementSource implements 
                     8,
                     SerialPort.ONE_STOP_BIT,
                     SerialPort.NO_PARITY);
+            _serialPort.openPort();
 
             _reader = new BufferedReader(new InputStreamReader(_serialPort.getInputStream()));
 
@@ -79,6 +80,9 @@ public class ColorTrackLaserSource extends AbstractMeasurementSource implements 
     }
 
     private synchronized void calcValue() {
+        if (_valueCount == 0) {
+            return;
+        }
         _value = _valueTotal / _valueCount;
         _valueCount = 0;
         _valueTotal = 0;
