@@ -144,7 +144,7 @@ public abstract class Phidget22SourceFactory implements MeasurementSourceFactory
     @Override
     public void setup(Set<SourceParameter> parameters) throws Exception
     {
-        if (phidget22LibraryFound != null)
+        if (Boolean.TRUE.equals(phidget22LibraryFound))
         {
             return;
         }
