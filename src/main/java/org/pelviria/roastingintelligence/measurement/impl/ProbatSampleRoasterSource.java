@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -81,7 +82,7 @@ public class ProbatSampleRoasterSource extends AbstractMeasurementSource impleme
     private final WebSocketClient _client = new WebSocketClient();
     private CountDownLatch _connectLatch;
 
-    private final Map<Integer, CompletableFuture<JsonNode>> _messageQueue = new HashMap<>();
+    private final Map<Integer, CompletableFuture<JsonNode>> _messageQueue = new ConcurrentHashMap<>();
     private final Random _random = new Random();
     private volatile long _lastKeepAlive = 0L;
 
@@ -333,8 +334,9 @@ public class ProbatSampleRoasterSource extends AbstractMeasurementSource impleme
 
                 if (json.has("id")) {
                     Integer msgId = json.get("id").asInt();
-                    if (_messageQueue.containsKey(msgId)) {
-                        if (!_messageQueue.get(msgId).complete(json)) {
+                    final CompletableFuture<JsonNode> pending = _messageQueue.get(msgId);
+                    if (pending != null) {
+                        if (!pending.complete(json)) {
                             _log.error("Error completing request " + msg);
                         }
                     }
@@ -349,6 +351,8 @@ public class ProbatSampleRoasterSource extends AbstractMeasurementSource impleme
         if (_session == null) {
             throw new IOException("No session");
         }
+        final CompletableFuture<JsonNode> responseFuture = new CompletableFuture<>();
+        _messageQueue.put(msgId, responseFuture);
         Future<Void> requestFuture = null;
         try {
             requestFuture = _session.getRemote().sendStringByFuture(msg);
@@ -364,8 +368,6 @@ public class ProbatSampleRoasterSource extends AbstractMeasurementSource impleme
                 requestFuture.cancel(true);
             }
         }
-        final CompletableFuture<JsonNode> responseFuture = new CompletableFuture<>();
-        _messageQueue.put(msgId, responseFuture);
         JsonNode response = null;
         try {
             response = responseFuture.get(READ_TIMEOUT, TimeUnit.MILLISECONDS);
