@@ -105,7 +105,7 @@ public class RoastingAnalyzer implements CurveModelListener, RoastingListener {
 			ArrayList<Long> list = new ArrayList<>(curve.keySet());
 			ListIterator<Long> it = list.listIterator(list.size()-1);
 			Long searchStart = it.previous();
-			double extremum = minChange<0 ? 0 : searchStart.longValue();
+			double extremum = curve.get(searchStart).doubleValue();
 
 			while(it.hasPrevious()) {
 				Long current = it.previous();
