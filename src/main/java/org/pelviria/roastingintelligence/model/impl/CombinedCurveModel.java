@@ -66,12 +66,12 @@ public class CombinedCurveModel extends AbstractCurveModel implements CurveModel
     }
 
     @Override
-    public Double getValue(long time) {
+    public synchronized Double getValue(long time) {
         return _values.get(time);
     }
 
     @Override
-    public SortedMap<Long, Double> getValues() {
+    public synchronized SortedMap<Long, Double> getValues() {
         return new TreeMap<Long, Double>(_values);
     }
 
