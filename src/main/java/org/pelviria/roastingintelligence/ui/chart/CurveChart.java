@@ -134,8 +134,14 @@ public class CurveChart implements CurveModelListener {
 			model.removeListener(this);
 		}
 		for (XYSeriesCollection data : new XYSeriesCollection[] { _roastingData, _secondaryData }) {
-			if (data.getSeriesIndex(name) >= 0) {
-				data.removeSeries(data.getSeriesIndex(name));
+			int index = data.getSeriesIndex(name);
+			if (index >= 0) {
+				XYLineAndShapeRenderer renderer = data == _roastingData ? _primaryRenderer : _secondaryRenderer;
+				for (int i = index; i < data.getSeriesCount() - 1; i++) {
+					renderer.setSeriesPaint(i, renderer.getSeriesPaint(i + 1), false);
+					renderer.setSeriesStroke(i, renderer.getSeriesStroke(i + 1), false);
+				}
+				data.removeSeries(index);
 			}
 		}
 		if (_secondaryData.getSeriesCount() == 0) {
