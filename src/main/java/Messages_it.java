@@ -467,7 +467,7 @@ public class Messages_it
       tableObj[924] = "Between batch timer";
       tableObj[925] = "Timer tra batch";
       tableObj[928] = "Error starting replay for {0}";
-      tableObj[929] = "Errore nell'iniziare la riproduzione per {0}";
+      tableObj[929] = "Errore nell''iniziare la riproduzione per {0}";
       tableObj[934] = "Overdue by";
       tableObj[935] = "In ritardo di";
       tableObj[936] = "Open the Pelviria Helpdesk in the browser";
@@ -1101,7 +1101,7 @@ public class Messages_it
       tableObj[2396] = "Gas";
       tableObj[2397] = "Gas";
       tableObj[2398] = "A support ticket (#{0}) has been created. A support representative will send you a personal response.\nWe have sent you a ticket confirmation email to {1}. If you want to add comments or an update, simply respond to the confirmation email.";
-      tableObj[2399] = "Ticket assistenza (#{0}) creato con successo. Un rappresentante del Servizio Assistenza ti contatterà personalmente.\nAbbiamo inviato un'email di conferma ticket assistenza a {1}. Se desideri aggiungere commenti o aggiornamenti, ti basterà rispondere all'email di conferma.";
+      tableObj[2399] = "Ticket assistenza (#{0}) creato con successo. Un rappresentante del Servizio Assistenza ti contatterà personalmente.\nAbbiamo inviato un''email di conferma ticket assistenza a {1}. Se desideri aggiungere commenti o aggiornamenti, ti basterà rispondere all''email di conferma.";
       tableObj[2404] = "Decimal with 3 digits (32-bit)";
       tableObj[2405] = "Decimale a 3 cifre (32 bit)";
       tableObj[2408] = "Reset between batch timer";
