@@ -201,7 +201,7 @@ public class FilePersister implements RoastPersister {
     @Override
     public synchronized File saveBetweenBatchLog(UnsavedBetweenBatchLog betweenBatchLog) throws IOException {
         File file = new File(_outboxDir, createBetweenBatchLogFileName(betweenBatchLog.getNextBatchDate()));
-        _jsonWriter.writeBetweenBatchLog(new FileWriter(file), betweenBatchLog);
+        _jsonWriter.writeBetweenBatchLog(new FileWriter(file, Defaults.CHARSET), betweenBatchLog);
         return file;
     }
 
