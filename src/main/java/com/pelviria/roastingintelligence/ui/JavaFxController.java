@@ -1361,8 +1361,8 @@ public class JavaFxController
 		finishPanel = new FinishPanel();
 		finishPanel.setStartTime(0L);
 		finishPanel.setEndTime(0L);
-		finishPanel.startTimeProperty().addListener((s, o, n) -> onStartMarkerChanged(s, (Long) o, (Long) n));
-		finishPanel.endTimeProperty().addListener((s, o, n) -> onEndMarkerChanged(s, (Long) o, (Long) n));
+		finishPanel.startTimeProperty().addListener((s, o, n) -> onStartMarkerChanged(s, o, n));
+		finishPanel.endTimeProperty().addListener((s, o, n) -> onEndMarkerChanged(s, o, n));
 
 		FXMLLoader fxmlLoader = loadPage("layout/PreferencesWindow.fxml");
 		preferencesController = (PreferencesWindowController) fxmlLoader.getController();
@@ -2049,7 +2049,7 @@ public class JavaFxController
 		finishPanel.setRoastValue2Unit(appModel.getPreferences().getRoastValue2Unit());
 		finishPanel.setNotes(null);
 		finishPanel.endTimeProperty().addListener((observable, oldTime, newTime) -> roastChartWrapper
-				.getChart().getRoastingData().setMaxTime((Long) newTime));
+				.getChart().getRoastingData().setMaxTime(newTime));
 		mainPanelController.getCenterPanel().setLeft(finishPanel);
 		PlatfromScheduler.schedule(() -> {
 			// restore the saved state of the visible titled panes
@@ -2677,7 +2677,7 @@ public class JavaFxController
 				// nothing recorded in between batches for this channel
 				continue;
 			}
-			if (!roastCurve.getValues().isEmpty() && (Long) roastCurve.getValues().lastKey() >= (Long) betweenBatchCurve.getValues()
+			if (!roastCurve.getValues().isEmpty() && roastCurve.getValues().lastKey() >= betweenBatchCurve.getValues()
 			.firstKey()) {
 				// roast curve overlaps or closely touches between batch curve
 				// add curve beyond roasting to betweenBatch
@@ -3779,7 +3779,7 @@ public class JavaFxController
 			int i = 0;
 			for (BlendComponent component : profile.getComponents()) {
 				if (!component.getLotIds().isEmpty()) {
-					componentLotIds[i++] = (Long) component.getLotIds().iterator().next();
+					componentLotIds[i++] = component.getLotIds().iterator().next();
 				}
 			}
 		}
