@@ -259,7 +259,6 @@ import javafx.animation.SequentialTransition;
 import com.pelviria.roastingintelligence.ui.components.ProductionErrorLabel;
 import com.pelviria.roastingintelligence.ui.components.ProductionLabel;
 import com.pelviria.roastingintelligence.ui.util.AbstractListCell;
-import javafx.beans.Observable;
 import org.pelviria.roastingintelligence.model.LotConsistencyCheck;
 
 public class JavaFxController
