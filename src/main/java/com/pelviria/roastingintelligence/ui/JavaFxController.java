@@ -85,6 +85,7 @@ import org.pelviria.roastingintelligence.remote.CsarConnection;
 import org.pelviria.roastingintelligence.ui.chart.AreaAnnotation;
 import org.pelviria.roastingintelligence.util.Messages;
 import org.pelviria.roastingintelligence.util.MultiResourceBundle;
+import org.pelviria.roastingintelligence.util.Measures;
 import org.ocpsoft.prettytime.PrettyTime;
 import com.pelviria.roastingintelligence.service.StorageService;
 import com.pelviria.roastingintelligence.ui.audio.SoundManager;
@@ -203,6 +204,7 @@ import javafx.stage.WindowEvent;
 import org.pelviria.roastingintelligence.listener.MessageListener.MessageType;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
 import org.pelviria.roastingintelligence.measurement.impl.GiesenPlcSource;
+import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
 import org.pelviria.roastingintelligence.model.Curve;
 import org.pelviria.roastingintelligence.remote.Version;
 import org.pelviria.roastingintelligence.util.BoolMap;
@@ -504,7 +506,7 @@ public class JavaFxController
 		assert Platform.isFxApplicationThread();
 
 		boolean isDemoModeActivated = shiftDown.get();
-		File demoRoastFile = new File( FileUtils.getUserDirectory(), "demo-roast.json" );
+		File demoRoastFile = new File( FileUtils.getUserDirectory(), DemoSourceFactory.DEMO_FILE );
 
 		if( isDemoModeActivated && !demoRoastFile.exists() )
 		{
@@ -517,7 +519,7 @@ public class JavaFxController
 					"File not found",
 					String.format( "Demo file to " +
 							" simulate roast curve not found!\nPut a roast file named \"%s\" in your home directory (%s).",
-							new Object[]{ "demo-roast.json",
+							new Object[]{ DemoSourceFactory.DEMO_FILE,
 										  FileUtils.getUserDirectoryPath() } )
 			);
 			return;
@@ -906,9 +908,9 @@ public class JavaFxController
             Locale locale = generalPage.getLocale();
             jsonPreferences.setLocale(locale);
             if (locale != null) {
-                preferences.getPreferences().put("locale", locale.toString());
+                preferences.getPreferences().put(RoastingIntelligenceApp.PREF_LOCALE, locale.toString());
             } else {
-                preferences.getPreferences().remove("locale");
+                preferences.getPreferences().remove(RoastingIntelligenceApp.PREF_LOCALE);
             }
             jsonPreferences.setPreferredUnit(unitsPage.getTemperatureUnit());
             jsonPreferences.setPreferredUnit(unitsPage.getPressureUnit());
@@ -1148,7 +1150,7 @@ public class JavaFxController
             keyboardShortcutsWindow.setTitle(Messages.m_("Keyboard shortcuts"));
             keyboardShortcutsWindow.getRoot().setCenter(shortcutsContainer);
         }
-        if (WindowManager.get().register(keyboardShortcutsWindow, "KEYBOARD_SHORTCUTS_WINDOW_ID")) {
+        if (WindowManager.get().register(keyboardShortcutsWindow, KEYBOARD_SHORTCUTS_WINDOW_ID)) {
             JavaFxUtil.showSafeStage(keyboardShortcutsWindow, 520, 600, 0, 1, 32);
         }
     }
@@ -1163,14 +1165,14 @@ public class JavaFxController
 
     public void showWhatsNew(@SuppressWarnings("unused") ActionEvent e) {
         final WhatsNewDialog whatsNewDialog = WhatsNewDialog.builder(
-                () -> preferences.getPreferences().getInt("whatsNewIdentifier", -1),
-                i -> preferences.getPreferences().putInt("whatsNewIdentifier", i)
+                () -> preferences.getPreferences().getInt(PREF_WHATS_NEW_IDENTIFIER, -1),
+                i -> preferences.getPreferences().putInt(PREF_WHATS_NEW_IDENTIFIER, i)
         )
         .withTitle("Roasting Intelligence 5.0: What\u2019s new?")
         .centered(true)
         .build()
         .lookupPages("com.pelviria.roastingintelligence.ui.whatsnew.pages");
-        if (WindowManager.get().register(whatsNewDialog, "WHATS_NEW_WINDOW_ID")) {
+        if (WindowManager.get().register(whatsNewDialog, WHATS_NEW_WINDOW_ID)) {
             whatsNewDialog.showAt(application.getStage().getScene());
         }
     }
@@ -1530,7 +1532,7 @@ public class JavaFxController
 		scene.setOnKeyReleased(this::onOverrideKeyReleased);
 		setupKeyboardShortcuts(scene);
 
-		selectedLotIds = preferences.getArray("RoastingStartPanel.selectedLots", Long[].class);
+		selectedLotIds = preferences.getArray(PREF_SELECTED_LOTS, Long[].class);
 		if (selectedLotIds == null) {
 			selectedLotIds = new Long[0];
 		}
@@ -1687,10 +1689,10 @@ public class JavaFxController
 	}
 
 	private void installWhatsNewHandler() {
-		int lastSeenPageIdentifier = preferences.getPreferences().getInt("whatsNewIdentifier", -1);
+		int lastSeenPageIdentifier = preferences.getPreferences().getInt(PREF_WHATS_NEW_IDENTIFIER, -1);
 
-		WhatsNewDialog whatsNewDialog = WhatsNewDialog.builder(() -> preferences.getPreferences().getInt("whatsNewIdentifier", -1),
-				identifier -> preferences.getPreferences().putInt("whatsNewIdentifier", identifier))
+		WhatsNewDialog whatsNewDialog = WhatsNewDialog.builder(() -> preferences.getPreferences().getInt(PREF_WHATS_NEW_IDENTIFIER, -1),
+				identifier -> preferences.getPreferences().putInt(PREF_WHATS_NEW_IDENTIFIER, identifier))
 				.withTitle("Roasting Intelligence 5.0: What\u2019s new?")
 				.centered(true)
 				.build()
@@ -1702,7 +1704,7 @@ public class JavaFxController
 				WindowManager windowManager = WindowManager.get();
 				if (windowManager.showingWindows().isEmpty() &&
 						state.getPhase() == Phase.SETUP &&
-						windowManager.register(whatsNewDialog, "WHATS_NEW_WINDOW_ID")) {
+						windowManager.register(whatsNewDialog, WHATS_NEW_WINDOW_ID)) {
 					whatsNewDialog.showAt(scene);
 				}
 			}, 777, TimeUnit.MILLISECONDS);
@@ -1905,7 +1907,7 @@ public class JavaFxController
 		}
 
 		if (appModel.getBetweenBatchModel() != null) {
-			ToastNotification.hide("BETWEEN_BATCH_TOAST_TAG");
+			ToastNotification.hide(BETWEEN_BATCH_TOAST_TAG);
 			appModel.getBetweenBatchModel().removeCommentListener(
 					mainPanelController.getCommentsSlidingPanel());
 		}
@@ -2104,7 +2106,7 @@ public class JavaFxController
 	private void resetBetweenBatchLog() {
 		appModel.getBetweenBatchModel().reset();
 		state.setBetweenBatchStopped(false);
-		ToastNotification.hide("BETWEEN_BATCH_TOAST_TAG");
+		ToastNotification.hide(BETWEEN_BATCH_TOAST_TAG);
 		if (appModel.getPreferences().isSoundAlarmOnEventsEnabled()) {
 			// start alarm service for between batch protocol
 			alarmController.getAlarmService().attach(appModel.getBetweenBatchModel(), AlarmTriggeringPhase.BETWEEN_BATCHES);
@@ -2124,7 +2126,7 @@ public class JavaFxController
 		stopBetweenBatchLog();
 		if (appModel.getPreferences().isBetweenBatchProtocolEnabled()) {
 			ToastNotification.create()
-					.tag("BETWEEN_BATCH_TOAST_TAG")
+					.tag(BETWEEN_BATCH_TOAST_TAG)
 					.title(m_("Between batch time exceeded"))
 					.text(m_("The recording limit of {0} minutes was exceeded and the between batch protocol is now stopped.",
 							15L))
@@ -2283,7 +2285,7 @@ public class JavaFxController
 		for (Lot lot : lotComponents.keySet()) {
 			selectedLotIds[i++] = lot.getId();
 		}
-		preferences.setArray("RoastingStartPanel.selectedLots", selectedLotIds);
+		preferences.setArray(PREF_SELECTED_LOTS, selectedLotIds);
 		preferences.setId("selectedProfileId", appModel.getSelectedProfileId());
 
 		Number startWeight = mainPanelController.getPreparationPanel()
@@ -2908,7 +2910,7 @@ public class JavaFxController
 		appModel.setData(new Data());
 
 		preferences.setId("selectedProfileId", null);
-		preferences.setArray("RoastingStartPanel.selectedLots", null);
+		preferences.setArray(PREF_SELECTED_LOTS, null);
 
 		startShutdown();
 	}
@@ -3182,7 +3184,7 @@ public class JavaFxController
 
 		final Map<String, Curve> activeCurves = roast.getCurves(roastingModel.getChannels());
 		for (final Map.Entry<String, Curve> entry : activeCurves.entrySet()) {
-			final String modelName = "Perfect " + Messages.m_(entry.getKey());
+			final String modelName = Measures.REFERENCE_PREFIX + Messages.m_(entry.getKey());
 			CurveModel model = new StandardCurveModel(modelName, roast.getStartDate(), entry.getValue().getUnit());
 			model.getValues().putAll(entry.getValue());
 			final Unit preferredUnit = roastingModel.getPreferences().getPreferredUnit(model.getUnit());
@@ -3203,7 +3205,7 @@ public class JavaFxController
 		if (chart != null) {
 			for (final RoastingComment comment : roast.getComments()) {
 				if (appModel.isCommentEnabledInChart(comment)) {
-					chart.addComment(comment, java.awt.Color.GRAY, Defaults.COLOR_COMMENTS, "Perfect " + Messages.m_("beanTemperature"));
+					chart.addComment(comment, java.awt.Color.GRAY, Defaults.COLOR_COMMENTS, REFERENCE_CURVE_NAME);
 				}
 			}
 		}
@@ -3253,12 +3255,12 @@ public class JavaFxController
 		final CurveChart chart = roastChartWrapper.getChart();
 
 		for (final Map.Entry<String, Curve> entry : roast.getCurves().entrySet()) {
-			final String modelName = "Perfect " + Messages.m_(entry.getKey());
+			final String modelName = Measures.REFERENCE_PREFIX + Messages.m_(entry.getKey());
 			chart.removeCurveModel(modelName);
 			chart.removeCurveModel(modelName + "RoR");
 		}
 		for (final RoastingComment comment : roast.getComments()) {
-			chart.removeComment(comment, "Perfect " + Messages.m_("beanTemperature"));
+			chart.removeComment(comment, REFERENCE_CURVE_NAME);
 		}
 		chart.resetMarkerOffset();
 	}
@@ -3847,7 +3849,7 @@ public class JavaFxController
 
 	private static void stopTestSound(WindowEvent e) {
 		SoundManager soundManager = SoundManager.get();
-		if (soundManager.isPlaying("test-sound-identifier")) {
+		if (soundManager.isPlaying(SmartPreferencesPage.TEST_SOUND_IDENTIFIER)) {
 			soundManager.stop();
 		}
 	}

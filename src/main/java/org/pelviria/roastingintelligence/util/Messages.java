@@ -282,14 +282,14 @@ public final class Messages {
         aliasBundle.alias(KeyboardShortcut.SHIFT_CTRL_COMMA).m_("Open keyboard shortcuts");
         aliasBundle.alias("time").m_("Time");
 
-        aliasBundle.alias("MachineNotConnected").m_("The machine is not connected!");
-        aliasBundle.alias("AutoStartDescription").m_("Machine events differ between manufacturers and machine types. Wondering which events can trigger the auto-start and end of a roast for your machine?");
-        aliasBundle.alias("AutoStartCaption").m_("Machine event-based auto-start and end of roast");
-        aliasBundle.alias("AutoStartReadyMessage").m_("Auto-start ready");
-        aliasBundle.alias("AutoStartNotReadyMessage").m_("Auto-start not ready");
-        aliasBundle.alias("AutoStartDescription", LoringPlcSourceFactory.class).m_("The roast will start automatically when the hopper is opened and end automatically when the emission door is opened and the beans are released.");
-        aliasBundle.alias("AutoStartCaption", LoringPlcSourceFactory.class).m_("Auto-start roast when hopper is opened and stop when emission door is opened.");
-        aliasBundle.alias("AutoStartReadyMessage", LoringPlcSourceFactory.class).m_("Waiting for the hopper to be opened!");
+        aliasBundle.alias(MACHINE_NOT_CONNECTED).m_("The machine is not connected!");
+        aliasBundle.alias(AUTO_START_DESCRIPTION).m_("Machine events differ between manufacturers and machine types. Wondering which events can trigger the auto-start and end of a roast for your machine?");
+        aliasBundle.alias(AUTO_START_CAPTION).m_("Machine event-based auto-start and end of roast");
+        aliasBundle.alias(AUTO_START_READY_MESSAGE).m_("Auto-start ready");
+        aliasBundle.alias(AUTO_START_NOT_READY_MESSAGE).m_("Auto-start not ready");
+        aliasBundle.alias(AUTO_START_DESCRIPTION, LoringPlcSourceFactory.class).m_("The roast will start automatically when the hopper is opened and end automatically when the emission door is opened and the beans are released.");
+        aliasBundle.alias(AUTO_START_CAPTION, LoringPlcSourceFactory.class).m_("Auto-start roast when hopper is opened and stop when emission door is opened.");
+        aliasBundle.alias(AUTO_START_READY_MESSAGE, LoringPlcSourceFactory.class).m_("Waiting for the hopper to be opened!");
 
         _aliasBundle = aliasBundle;
 

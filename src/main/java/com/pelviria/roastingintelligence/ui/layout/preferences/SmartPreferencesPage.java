@@ -227,9 +227,9 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
 		context.autoStartSourceFactoryProperty().addListener((observable, oldValue, newValue) -> {
 			if (newValue != null) {
 				showAutoStartPane();
-				autoStartRadiobutton.setText(Messages.m_("AutoStartCaption", newValue));
-				String caption = Messages.m_("AutoStartDescription", newValue);
-				autoStartLink.setVisible(caption.equals(Messages.m_("AutoStartDescription")));
+				autoStartRadiobutton.setText(Messages.m_(Messages.AUTO_START_CAPTION, newValue));
+				String caption = Messages.m_(Messages.AUTO_START_DESCRIPTION, newValue);
+				autoStartLink.setVisible(caption.equals(Messages.m_(Messages.AUTO_START_DESCRIPTION)));
 				autoStartDescription.setText(caption);
 			} else
 				showNoAutoStartPane();
