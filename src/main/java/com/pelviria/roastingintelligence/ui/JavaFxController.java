@@ -1782,7 +1782,6 @@ public class JavaFxController
 				// Rate of rise prediction
 				if (channel.isRorEnabled()) {
 					CombinedCurveModel combinedModel = new CombinedCurveModel(curveModel, predictionModel);
-					predictionModel.addListener(combinedModel);
 
 					CurveModel riseRatePredictionModel = new RorCurveModel(
 							combinedModel, appModel.getPreferences().getRorSmoothing());

@@ -133,22 +133,22 @@ public class AutonicsTk4sSource extends AbstractMeasurementSource {
 				}
 				_log.error("Error processing Modbus request (unit 2)", ex);
 			}
-			if (_unit3Enabled) {
-				try {
-					Double environmentalTemperature = sendRequest(transaction, 3);
-					temperatureValues.put("environmentalTemperature", environmentalTemperature);
-					// Once the connection was successful, need to reset the connection flag
-					_unit3Connected = true;
-				} catch (Exception ex) {
-					// Just disable unit 3 because it is probably not connected
-					if (!_unit3Connected) {
-						_unit3Retries--;
-						if (_unit3Retries <= 0) {
-							_unit3Enabled = false;
-						}
+		}
+		if (_unit3Enabled) {
+			try {
+				Double environmentalTemperature = sendRequest(transaction, 3);
+				temperatureValues.put("environmentalTemperature", environmentalTemperature);
+				// Once the connection was successful, need to reset the connection flag
+				_unit3Connected = true;
+			} catch (Exception ex) {
+				// Just disable unit 3 because it is probably not connected
+				if (!_unit3Connected) {
+					_unit3Retries--;
+					if (_unit3Retries <= 0) {
+						_unit3Enabled = false;
 					}
-					_log.error("Error processing Modbus request (unit 3)", ex);
 				}
+				_log.error("Error processing Modbus request (unit 3)", ex);
 			}
 		}
 		return temperatureValues;

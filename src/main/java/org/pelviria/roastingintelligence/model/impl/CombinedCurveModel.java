@@ -19,6 +19,7 @@ public class CombinedCurveModel extends AbstractCurveModel implements CurveModel
         }
         _sources = sources;
         for (CurveModel source : _sources) {
+            source.addListener(this);
             this.notifyCurveChanged(source);
         }
     }
